@@ -89,7 +89,7 @@ class MetersAdapter(val ctx: Context) : RecyclerView.Adapter<MeterItemHolder>() 
         // The text typed so far is written into the cached route at Common's indices before
         // navigating away, so it is stored before the camera opens.
         holder.cv_photo.setOnClickListener {
-            Common.setMeterValueId(items[position].id)
+            Common.meterValueId = items[position].id
             val changeRouteList = PreferenceHelper.getRoutesFromMem(ctx)
             changeRouteList[Common(ctx).routeIndex].task_set[Common(ctx).taskIndex].meteringvalue_set[Common(
                 ctx
@@ -124,7 +124,7 @@ class MetersAdapter(val ctx: Context) : RecyclerView.Adapter<MeterItemHolder>() 
         holder.spinner_ts.setSelection(dictTypicalsSpinner.indexOf(items[position].typical_situation))
         holder.edt_comment.setText(items[position].comment)
         holder.ll_meter_data.setOnClickListener {
-            Common.setMeterValueId(items[position].id)
+            Common.meterValueId = items[position].id
             val meterDataFragment = MeterDataFragment()
             meterDataFragment.show((ctx as AppCompatActivity).supportFragmentManager, "MeterDataFragment")
 

@@ -61,7 +61,7 @@ class RoutesAdapter(val ctx: Context) : RecyclerView.Adapter<RoutesItemHolder>()
             // ctx must be a FragmentActivity whose layout contains nav_host_fragment.
             val navController =
                 Navigation.findNavController((ctx as FragmentActivity).findViewById(R.id.nav_host_fragment))
-            Common.setRouteId(items[position].id)
+            Common.routeId = items[position].id
             Common(ctx).setRoutesToMemory()
             val action = RoutesFragmentDirections.actionRoutesFragmentToHousesFragment()
             navController.navigate(action)

@@ -48,7 +48,7 @@ class TasksAdapter(val ctx: Context): RecyclerView.Adapter<TasksItemHolder>() {
 
         holder.itemView.setOnClickListener {
             // The chosen task id is stored before navigating so the next screen can read it.
-            Common.setTaskId(items[position].id)
+            Common.taskId = items[position].id
             Navigation.findNavController((ctx as FragmentActivity).findViewById(R.id.nav_host_fragment))
                 .navigate(TasksFragmentDirections.actionTasksFragmentToMeteringPointsFragment())
         }

@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
@@ -31,7 +32,6 @@ import com.otaliastudios.cameraview.PictureResult
 import com.otaliastudios.cameraview.controls.Flash
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
-import kotlinx.android.synthetic.main.fragment_camera.*
 import kz.welrelin.ordering.R
 import kz.welrelin.ordering.model.CameraModel
 import kz.welrelin.ordering.presenter.CameraPresenter
@@ -43,7 +43,7 @@ class CameraFragment : MviFragment<CameraView, CameraPresenter>(), CameraView, I
     internal lateinit var location: Location
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     private lateinit var locationRequest: LocationRequest
-    private lateinit var photo: BehaviorSubject<List<PictureResult>>
+    private lateinit var photo: BehaviorSubject<MutableList<PictureResult>>
     private lateinit var savePhotoValueIntent: BehaviorSubject<CameraModel>
     private var btnValuePhoto: MaterialButton? = null
     private var alertDialog: Dialog? = null
@@ -55,6 +55,9 @@ class CameraFragment : MviFragment<CameraView, CameraPresenter>(), CameraView, I
     private val photos = arrayListOf<PictureResult>()
     private var locationCallback: LocationCallback? = null
     var isFlush: Boolean = false
+    private val camera get() = requireView().findViewById<com.otaliastudios.cameraview.CameraView>(R.id.camera)
+    private val iv_shot get() = requireView().findViewById<ImageView>(R.id.iv_shot)
+    private val iv_flash get() = requireView().findViewById<ImageView>(R.id.iv_flash)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // BehaviorSubjects replay their latest item, so a presenter that subscribes later still
@@ -79,7 +82,7 @@ class CameraFragment : MviFragment<CameraView, CameraPresenter>(), CameraView, I
         alertDialog!!.setContentView(R.layout.dialog_save_recognition)
         // Not cancelable, so only its own buttons or a render state can close it.
         alertDialog!!.setCancelable(false)
-        edtValueK = alertDialog!!.findViewById(kz.welrelin.ordering.prod.R.id.edt_value)
+        edtValueK = alertDialog!!.findViewById(R.id.edt_value)
         btnCancel = alertDialog!!.findViewById(R.id.btn_cancel)
         btnValuePhoto = alertDialog!!.findViewById(R.id.btn_photo_value)
         btnPhoto = alertDialog!!.findViewById(R.id.btn_photo)
@@ -181,7 +184,7 @@ class CameraFragment : MviFragment<CameraView, CameraPresenter>(), CameraView, I
         requestLocation()
     }
 
-    override fun takePhotoIntent(): Observable<List<PictureResult>> {
+    override fun takePhotoIntent(): Observable<MutableList<PictureResult>> {
         return photo
     }
 

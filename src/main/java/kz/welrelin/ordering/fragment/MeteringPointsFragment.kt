@@ -220,14 +220,14 @@ class MeteringPointsFragment : Fragment() {
             var meter_id = 0
 
             // first point listed after the currently selected one
-            val cur_index = mPoints.indexOfFirst { it.id == Common.getMeterId() }
+            val cur_index = mPoints.indexOfFirst { it.id == Common.meterId }
 
             // If the current id is not in the list (index -1), or it is the last point, meter_id
             // stays 0 and the snackbar is shown instead.
             if (cur_index >= 0) {
                 // The next point is the first one listed after the current index with a different
                 // id. For ids [5, 7, 9], current 7 gives 9, and current 9 gives nothing.
-                val firstMeterAfterMeterId = mPoints.filterIndexed { index, mPoint -> index > cur_index && mPoint.id != Common.getMeterId() }.firstOrNull()
+                val firstMeterAfterMeterId = mPoints.filterIndexed { index, mPoint -> index > cur_index && mPoint.id != Common.meterId }.firstOrNull()
                 if (firstMeterAfterMeterId != null) {
                     meter_id = firstMeterAfterMeterId.id
                 }
@@ -236,7 +236,7 @@ class MeteringPointsFragment : Fragment() {
             // Zero is the "no next point" marker, so a real point id of 0 could never be navigated
             // to here.
             if (meter_id != 0) {
-                Common.setMeterId(meter_id)
+                Common.meterId = meter_id
                 val navController = Navigation.findNavController((getContext() as FragmentActivity).findViewById(R.id.nav_host_fragment))
                 // Any exception from navigate is dropped, so a failed navigation leaves the user
                 // on this screen.
@@ -254,9 +254,9 @@ class MeteringPointsFragment : Fragment() {
 
         // A tapped item passes its point id. It is stored as the current meter id before opening
         // the meters screen, which is the same path the Next button takes.
-        meteringPointsAdapter.setOnClick({ item ->
+        meteringPointsAdapter.onClick = ({ item ->
             run {
-                Common.setMeterId(item)
+                Common.meterId = item
                 val navController = Navigation.findNavController((getContext() as FragmentActivity).findViewById(R.id.nav_host_fragment))
                 try {
                     navController.navigate(MeteringPointsFragmentDirections.actionMPointsFragmentToMetersFragment())

@@ -70,7 +70,7 @@ class CameraPresenter(val ctx: Context): MviBasePresenter<CameraView, CameraStat
                     rts[Common(ctx).routeIndex].task_set[Common(ctx).taskIndex].meteringvalue_set[Common(ctx).meterValueIndex].value = model.value
                     rts[Common(ctx).routeIndex].task_set[Common(ctx).taskIndex].meteringvalue_set[Common(ctx).meterValueIndex].seal_number = model.value
                 }
-                rts[Common(ctx).routeIndex].task_set[Common(ctx).taskIndex].meteringvalue_set[Common(ctx).meterValueIndex].set_photo=true
+                rts[Common(ctx).routeIndex].task_set[Common(ctx).taskIndex].meteringvalue_set[Common(ctx).meterValueIndex].is_photo=true
                 val add = MeteringValuePhoto(0,"${rts[Common(ctx).routeIndex].task_set[Common(ctx).taskIndex].meteringvalue_set[Common(ctx).meterValueIndex].id}_${filenameDate}.jpeg")
                 // A missing photo list becomes a one-element list; otherwise the new photo is
                 // appended.
@@ -129,7 +129,7 @@ class CameraPresenter(val ctx: Context): MviBasePresenter<CameraView, CameraStat
             pic.toBitmap {
 
                 // The bitmap is passed with rotation 0, so recognition sees it as decoded.
-                val image = InputImage.fromBitmap(it,0)
+                val image = InputImage.fromBitmap(it!!,0)
                 recognize.process(image)
                     .addOnSuccessListener { visionText ->
                         val onlyDigits = visionText.text.replace("[^\\d.]".toRegex(), "")

@@ -31,7 +31,7 @@ class LoginPresenter(val ctx :Context) : MviBasePresenter<LoginView, LoginState>
                     } else{
                         // An empty user name emits no state.
                         if(loginData.userName != ""){
-                            val req = App.api.getApi().auth(User(loginData.userName,loginData.pass)).execute()
+                            val req = App.api.api.auth(User(loginData.userName,loginData.pass)).execute()
                             // Token and user are stored only for a 200 response with a body; any
                             // other response gives an error with an empty message.
                             if(req.code() == 200 && req.body() != null) {

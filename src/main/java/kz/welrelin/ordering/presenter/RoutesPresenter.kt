@@ -126,7 +126,7 @@ class RoutesPresenter(private val ctx: Context) : MviBasePresenter<RoutesView, R
         try {   //  берем типы учета
             // execute() is synchronous, so this blocks the calling worker thread for each of the
             // five requests in turn.
-            val responseacc = App.api.getApi().getAccountingType("Token " + PreferenceHelper.getToken(ctx)).execute()
+            val responseacc = App.api.api.getAccountingType("Token " + PreferenceHelper.getToken(ctx)).execute()
 
             if (responseacc.code() == 200 && responseacc.body() != null) {
                 data_acc = responseacc.body()!!
@@ -135,7 +135,7 @@ class RoutesPresenter(private val ctx: Context) : MviBasePresenter<RoutesView, R
             }
 
             //  берем типовые ситуации
-            val responsetyp = App.api.getApi().getTypicalSituation("Token " + PreferenceHelper.getToken(ctx)).execute()
+            val responsetyp = App.api.api.getTypicalSituation("Token " + PreferenceHelper.getToken(ctx)).execute()
             if (responsetyp.code() == 200 && responsetyp.body() != null) {
                 data_typ = responsetyp.body()!!
             } else {
@@ -143,7 +143,7 @@ class RoutesPresenter(private val ctx: Context) : MviBasePresenter<RoutesView, R
             }
 
             //  берем типы заказчика
-            val responsecust = App.api.getApi().getCustomerType("Token " + PreferenceHelper.getToken(ctx)).execute()
+            val responsecust = App.api.api.getCustomerType("Token " + PreferenceHelper.getToken(ctx)).execute()
             if (responsecust.code() == 200 && responsecust.body() != null) {
                 data_cust = responsecust.body()!!
             } else {
@@ -151,13 +151,13 @@ class RoutesPresenter(private val ctx: Context) : MviBasePresenter<RoutesView, R
             }
 
             //  берем опломбированые места (необязательный справочник)
-            val responseseal = App.api.getApi().getSealingPlace("Token " + PreferenceHelper.getToken(ctx)).execute()
+            val responseseal = App.api.api.getSealingPlace("Token " + PreferenceHelper.getToken(ctx)).execute()
             if (responseseal.code() == 200 && responseseal.body() != null) {
                 data_seal = responseseal.body()!!
             }
 
             //  берем нарушения
-            val responsevio = App.api.getApi().getViolation("Token " + PreferenceHelper.getToken(ctx)).execute()
+            val responsevio = App.api.api.getViolation("Token " + PreferenceHelper.getToken(ctx)).execute()
             if (responsevio.code() == 200 && responsevio.body() != null) {
                 data_viol = responsevio.body()!!
             } else {

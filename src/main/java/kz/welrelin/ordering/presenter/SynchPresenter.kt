@@ -70,7 +70,7 @@ class SynchPresenter(private val ctx: Context) : MviBasePresenter<SynchView, Syn
                     subscriber.onNext(SynchState.LoadingDictState)
 
                     //  берем типы учета
-                    val responseacc = App.api.getApi().getAccountingType("Token " + PreferenceHelper.getToken(ctx)).execute()
+                    val responseacc = App.api.api.getAccountingType("Token " + PreferenceHelper.getToken(ctx)).execute()
 
                     if (responseacc.code() == 200 && responseacc.body() != null) {
                         data_acc = responseacc.body()!!
@@ -79,7 +79,7 @@ class SynchPresenter(private val ctx: Context) : MviBasePresenter<SynchView, Syn
                     }
 
                     //  берем типовые ситуации
-                    val responsetyp = App.api.getApi().getTypicalSituation("Token " + PreferenceHelper.getToken(ctx)).execute()
+                    val responsetyp = App.api.api.getTypicalSituation("Token " + PreferenceHelper.getToken(ctx)).execute()
                     if (responsetyp.code() == 200 && responsetyp.body() != null) {
                         data_typ = responsetyp.body()!!
                     } else {
@@ -87,7 +87,7 @@ class SynchPresenter(private val ctx: Context) : MviBasePresenter<SynchView, Syn
                     }
 
                     //  берем типы заказчика
-                    val responsecust = App.api.getApi().getCustomerType("Token " + PreferenceHelper.getToken(ctx)).execute()
+                    val responsecust = App.api.api.getCustomerType("Token " + PreferenceHelper.getToken(ctx)).execute()
                     if (responsecust.code() == 200 && responsecust.body() != null) {
                         data_cust = responsecust.body()!!
                     } else {
@@ -95,7 +95,7 @@ class SynchPresenter(private val ctx: Context) : MviBasePresenter<SynchView, Syn
                     }
 
                     //  берем опломбированые места (необязательный справочник)
-                    val responseseal = App.api.getApi().getSealingPlace("Token " + PreferenceHelper.getToken(ctx)).execute()
+                    val responseseal = App.api.api.getSealingPlace("Token " + PreferenceHelper.getToken(ctx)).execute()
                     // Sealing places are optional: a failure here does not clear gotresponse, and
                     // an empty list is then saved.
                     if (responseseal.code() == 200 && responseseal.body() != null) {
@@ -103,7 +103,7 @@ class SynchPresenter(private val ctx: Context) : MviBasePresenter<SynchView, Syn
                     }
 
                     //  берем нарушения
-                    val responsevio = App.api.getApi().getViolation("Token " + PreferenceHelper.getToken(ctx)).execute()
+                    val responsevio = App.api.api.getViolation("Token " + PreferenceHelper.getToken(ctx)).execute()
                     if (responsevio.code() == 200 && responsevio.body() != null) {
                         data_viol = responsevio.body()!!
                     } else {

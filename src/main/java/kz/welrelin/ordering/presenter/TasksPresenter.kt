@@ -78,8 +78,8 @@ class TasksPresenter(private val ctx: Context) : MviBasePresenter<TaskView, Task
                                     // Only an exception stops the upload here. The response status
                                     // of each photo request does not affect the flow.
                                     App.api.api.putRoutePhoto(
-                                            token = "Token ${PreferenceHelper.getToken(ctx)}",
-                                            photo = photos
+                                            access_token = "Token ${PreferenceHelper.getToken(ctx)}",
+                                            routes = photos.filterNotNull()
                                     ).execute()
                                     // Clearing after each call means every request carries exactly
                                     // one photo.
@@ -96,8 +96,8 @@ class TasksPresenter(private val ctx: Context) : MviBasePresenter<TaskView, Task
                     }
 
                     val apiResponse = App.api.api.putRoute(
-                            token = "Token ${PreferenceHelper.getToken(ctx)}",
-                            route = route
+                            access_token = "Token ${PreferenceHelper.getToken(ctx)}",
+                            routes = route
                     ).execute()
                     // Only exactly 200 counts as success. Any other code, 2xx included, takes the
                     // error branch.
@@ -190,9 +190,9 @@ class TasksPresenter(private val ctx: Context) : MviBasePresenter<TaskView, Task
     private fun updateTaskStatus(taskId: Int, status: Int) {
         Thread(Runnable {
             App.api.api.putTaskStatus(
-                    token = "Token ${PreferenceHelper.getToken(ctx)}",
-                    taskId = taskId,
-                    taskStatus = Status(status)
+                    access_token = "Token ${PreferenceHelper.getToken(ctx)}",
+                    id = taskId,
+                    statusRequest = Status(status)
             ).execute()
         }).start()
     }
@@ -200,9 +200,9 @@ class TasksPresenter(private val ctx: Context) : MviBasePresenter<TaskView, Task
     private fun updateRouteStatus(routeId: Int, status: Int) {
         Thread(Runnable {
             App.api.api.putRouteStatus(
-                    token = "Token ${PreferenceHelper.getToken(ctx)}",
-                    routeId = routeId,
-                    routeStatus = Status(status)
+                    access_token = "Token ${PreferenceHelper.getToken(ctx)}",
+                    id = routeId,
+                    statusRequest = Status(status)
             ).execute()
         }).start()
     }
@@ -210,9 +210,9 @@ class TasksPresenter(private val ctx: Context) : MviBasePresenter<TaskView, Task
     private fun updateMeteringValueViolation(meteringValueId: Int, violation_set: List<MeteringValueViolation>) {
         Thread(Runnable {
             App.api.api.putMeteringValueViolation(
-                    token = "Token ${PreferenceHelper.getToken(ctx)}",
-                    meteringvalue_id = meteringValueId,
-                    violation_set = violation_set
+                    access_token = "Token ${PreferenceHelper.getToken(ctx)}",
+                    id = meteringValueId,
+                    metering_value_violation = violation_set
             ).execute()
         }).start()
     }

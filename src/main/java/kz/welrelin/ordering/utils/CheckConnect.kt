@@ -38,7 +38,7 @@ private fun sortMeteringPoints(mPoints: List<MeteringPoint>): List<MeteringPoint
  * This is a blocking call, so it must run off the main thread.
  */
 fun getRouteFromServerAPI(ctx: Context, routeId: Int): List<Routes> {
-    val el = App.api.getApi().getRoutesFromServer("Token ${PreferenceHelper.getToken(ctx)}",routeId).execute()
+    val el = App.api.api.getRoutesFromServer("Token ${PreferenceHelper.getToken(ctx)}",routeId).execute()
     // Any non-200 code or a missing body throws, with the server text as the message.
     if (el.code() == 200 && el.body() != null) {
         val dataJSON = el.body()!!.string()

@@ -28,6 +28,12 @@ class Common(val ctx: Context) {
             .task_set.first { it.id == taskId }
             .building.meteringpoint_set.indexOfFirst { it.id == meterId }
 
+    // the same indexes as properties, as most callers read them
+    val routeIndex: Int @JvmName("routeIndexValue") get() = getRouteIndex()
+    val taskIndex: Int @JvmName("taskIndexValue") get() = getTaskIndex()
+    val meterValueIndex: Int @JvmName("meterValueIndexValue") get() = getMeterValueIndex()
+    val meterIndex: Int @JvmName("meterIndexValue") get() = getMeterIndex()
+
     fun getMeterValueIndexById(id: Int) = memRoutes.first { it.id == routeId }
             .task_set.first { it.id == taskId }
             .meteringvalue_set.indexOfFirst { it.id == id }
@@ -35,7 +41,7 @@ class Common(val ctx: Context) {
      * This state is shared by all Common instances. A value of -1 means nothing is selected.
      */
     companion object {
-        lateinit var memRoutes: List<Routes>                 // маршруты в памяти
+        lateinit var memRoutes: MutableList<Routes>                 // маршруты в памяти
         lateinit var curPoint: Point               // текущее положение GPS
 
         var routeId: Int = -1

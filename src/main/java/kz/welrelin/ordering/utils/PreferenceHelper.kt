@@ -211,7 +211,7 @@ object PreferenceHelper {
 
     fun getRoutesFromPreference(ctx: Context): MutableList<Routes> {
         val routeList =
-            gson.fromJson<List<Routes>>(customPrefs(ctx, getPrefName(ctx)).get<String>(ROUTES, null), object : TypeToken<List<Routes>>() {}.type) ?: ArrayList()
+            gson.fromJson<MutableList<Routes>>(customPrefs(ctx, getPrefName(ctx)).get<String>(ROUTES, null), object : TypeToken<List<Routes>>() {}.type) ?: ArrayList()
         // Each disk read also replaces the shared memory copy that getRoutesFromMem returns.
         Common.memRoutes = routeList
         return Common.memRoutes
