@@ -10,11 +10,12 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.android.material.button.MaterialButton
+import kz.welrelin.ordering.App
 import kz.welrelin.ordering.R
 import kz.welrelin.ordering.utils.PreferenceHelper
 
 /**
- * Shows the stored connection address and port.
+ * Shows the stored connection address and port; Save stores them and rebuilds the API client.
  */
 class SettingsFragment: Fragment() {
 
@@ -36,6 +37,10 @@ class SettingsFragment: Fragment() {
         }
 
         this.view!!.findViewById<MaterialButton>(R.id.btn_save).setOnClickListener {
+            PreferenceHelper.saveUrl(this.view!!.findViewById<EditText>(R.id.edt_connection_adress).text.toString(), PreferenceHelper.isSecond(context!!)!!, context!!)
+            PreferenceHelper.savePort(this.view!!.findViewById<EditText>(R.id.edt_port).text.toString(), context!!)
+            App.api.updateApi(context!!)
+            hideKeyboard(requireActivity())
         }
     }
 

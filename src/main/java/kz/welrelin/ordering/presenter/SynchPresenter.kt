@@ -15,6 +15,7 @@ import kz.welrelin.ordering.App
 import kz.welrelin.ordering.network.models.Dict
 import kz.welrelin.ordering.state.SynchState
 import kz.welrelin.ordering.utils.PreferenceHelper
+import kz.welrelin.ordering.utils.getRouteFromServerAPI
 import kz.welrelin.ordering.view.SynchView
 
 /**
@@ -43,8 +44,17 @@ class SynchPresenter(private val ctx: Context) : MviBasePresenter<SynchView, Syn
         return Observable.create({ subscriber ->
             val thread = Thread(Runnable {
                 try {
-                    subscriber.onNext(SynchState.ErrorRouteState)
-
+                    subscriber.onNext(SynchState.LoadingRouteState)
+                    // Refused while a stored point holds edits not yet sent, as the route refresh
+                    // is: storing the downloaded routes would drop them.
+                    if (PreferenceHelper.getRoutesFromPreference(ctx).any { route -> route.task_set.any { task -> task.building.meteringpoint_set.any { it.updatedLocal != null } } }) {
+                        subscriber.onNext(SynchState.ErrorRouteState)
+                    } else {
+                        PreferenceHelper.saveRoutesToPreference(getRouteFromServerAPI(ctx, 0), ctx)
+                        PreferenceHelper.setLastUpdate(Calendar.getInstance().timeInMillis, ctx)
+                        val df = SimpleDateFormat("dd MMMM yyyy HH:mm")
+                        subscriber.onNext(SynchState.GotRouteDataState(df.format(PreferenceHelper.getLastUpdate(ctx))))
+                    }
                 } catch (e: Exception) {
                     subscriber.onNext(SynchState.ErrorRouteState)
                 }

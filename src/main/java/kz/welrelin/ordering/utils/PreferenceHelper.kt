@@ -90,6 +90,10 @@ object PreferenceHelper {
         prefs[ISSECOND] = second
     }
 
+    fun savePort(port: String, ctx: Context) {
+        customPrefs(ctx, ORDERING)[BASE_URL_PORT] = port
+    }
+
     fun isSecond(ctx: Context) = customPrefs(ctx, ORDERING)[ISSECOND, false]
 
     //Get Url
