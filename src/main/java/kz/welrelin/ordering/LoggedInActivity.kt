@@ -1,6 +1,8 @@
 package kz.welrelin.ordering
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -17,6 +19,8 @@ import androidx.navigation.ui.setupWithNavController
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.snackbar.Snackbar
 
+import kz.welrelin.ordering.utils.IOCallAllowed
+import kz.welrelin.ordering.utils.IOnMapAllowed
 import kz.welrelin.ordering.utils.PreferenceHelper
 
 /**
@@ -69,6 +73,19 @@ class LoggedInActivity : AppCompatActivity() {
             }
             // Returning false leaves the tapped item unmarked as selected.
             false
+        }
+    }
+
+    /**
+     * Hands a granted permission to the screen that waits for it: CALL_PHONE (request 42) to the
+     * customer card, fine location to the camera screen.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) return
+        for (fragment in supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments) {
+            if (requestCode == 42 && fragment is IOCallAllowed) fragment.onCallAllowed()
+            if (permissions[0] == Manifest.permission.ACCESS_FINE_LOCATION && fragment is IOnMapAllowed) fragment.onMapAllowed()
         }
     }
 

@@ -17,7 +17,7 @@ class DrawerTest {
     private val session = Session()
 
     @After
-    fun stop() = session.server.stop()
+    fun stop() = session.close()
 
     @Test
     fun itemsOpenTheirScreensAndExitReturnsToLogin() {

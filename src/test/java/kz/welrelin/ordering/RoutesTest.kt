@@ -21,7 +21,7 @@ class RoutesTest {
     private val session = Session()
 
     @After
-    fun stop() = session.server.stop()
+    fun stop() = session.close()
 
     /** Taps btn_get_data, then "получить" in the dialog. */
     private fun refresh(activity: LoggedInActivity) {

@@ -9,6 +9,7 @@ import kz.welrelin.ordering.utils.PreferenceHelper
 import kz.welrelin.ordering.utils.getRouteFromServerAPI
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 
 /** The stub server with the inspector logged in, as MainActivity leaves the app after a login. */
 class Session {
@@ -25,7 +26,42 @@ class Session {
     /** Stores the inspector's routes the way the route refresh does. */
     fun loadRoutes() = PreferenceHelper.saveRoutesToPreference(getRouteFromServerAPI(app, 0), app)
 
-    fun open(): LoggedInActivity = Robolectric.buildActivity(LoggedInActivity::class.java).setup().get()
+    /** Stores the dictionaries the readings screens use, as the dictionary sync does. */
+    fun loadDictionaries() {
+        val token = "Token " + PreferenceHelper.getToken(app)
+        PreferenceHelper.saveDictTypical(App.api.api.getTypicalSituation(token).execute().body()!!, app)
+        PreferenceHelper.saveDictViolation(App.api.api.getViolation(token).execute().body()!!, app)
+        PreferenceHelper.saveDictCustomerType(App.api.api.getCustomerType(token).execute().body()!!, app)
+    }
+
+    private val opened = mutableListOf<ActivityController<LoggedInActivity>>()
+
+    fun open(): LoggedInActivity = Robolectric.buildActivity(LoggedInActivity::class.java).also { opened.add(it) }.setup().get()
+
+    /** Ends the screens this test opened, so that none of them lays out during the next test. */
+    fun close() {
+        idle()
+        opened.forEach { it.pause().stop().destroy() }
+        server.stop()
+    }
+
+    /** Opens the tasks of the first stored route by tapping it in the routes list. */
+    fun openRoute(): LoggedInActivity = open().apply {
+        findViewById<RecyclerView>(R.id.rvRoutes).row(0).findViewById<View>(R.id.lvRoute).performClick()
+        idle()
+    }
+
+    /** Opens the metering points of the route's task at [task]. */
+    fun openPoints(task: Int): LoggedInActivity = openRoute().apply {
+        findViewById<RecyclerView>(R.id.rvHouses).row(task).performClick()
+        waitFor("the points") { findViewById<RecyclerView>(R.id.rv_meteringpoints)?.adapter != null }
+    }
+
+    /** Opens the readings of the point at [point] in the task's list. */
+    fun openMeter(task: Int, point: Int): LoggedInActivity = openPoints(task).apply {
+        findViewById<RecyclerView>(R.id.rv_meteringpoints).row(point).performClick()
+        idle()
+    }
 }
 
 fun LoggedInActivity.navHost() = supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment

@@ -18,7 +18,7 @@ class SyncTest {
     private val session = Session()
 
     @After
-    fun stop() = session.server.stop()
+    fun stop() = session.close()
 
     private fun open(item: Int) = session.open().apply {
         findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)

@@ -3,7 +3,6 @@ package kz.welrelin.ordering
 import android.app.AlertDialog
 import android.location.Location
 import android.widget.Button
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
@@ -29,18 +28,12 @@ class TasksTest {
     private val session = Session()
 
     @After
-    fun stop() = session.server.stop()
+    fun stop() = session.close()
 
     @Before
     fun load() = session.loadRoutes()
 
-    /** Opens the tasks of the first stored route by tapping it in the routes list. */
-    private fun openRoute(): LoggedInActivity {
-        val activity = session.open()
-        activity.findViewById<RecyclerView>(R.id.rvRoutes).row(0).findViewById<LinearLayout>(R.id.lvRoute).performClick()
-        assertEquals(R.id.housesFragment, activity.destination())
-        return activity
-    }
+    private fun openRoute(): LoggedInActivity = session.openRoute().also { assertEquals(R.id.housesFragment, it.destination()) }
 
     private fun latestAlert() = shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog)
 
