@@ -2,23 +2,14 @@ package kz.welrelin.ordering
 
 import com.google.android.material.navigation.NavigationView
 import kz.welrelin.ordering.utils.PreferenceHelper
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class DrawerTest {
-    private val session = Session()
-
-    @After
-    fun stop() = session.close()
-
+class DrawerTest : SessionTest() {
     @Test
     fun itemsOpenTheirScreensAndExitReturnsToLogin() {
         val activity = session.open()

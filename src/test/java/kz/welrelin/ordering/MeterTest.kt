@@ -21,31 +21,22 @@ import kz.welrelin.ordering.fragment.MeterFragment
 import kz.welrelin.ordering.model.MeteringValuePhoto
 import kz.welrelin.ordering.model.Routes
 import kz.welrelin.ordering.utils.PreferenceHelper
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
-@RunWith(RobolectricTestRunner::class)
-class MeterTest {
-    private val session = Session()
-
+class MeterTest : SessionTest() {
     @Before
     fun load() {
         session.loadRoutes()
         session.loadDictionaries()
     }
-
-    @After
-    fun stop() = session.close()
 
     private fun LoggedInActivity.meterRow(position: Int) = findViewById<RecyclerView>(R.id.rv_meters).row(position)
 

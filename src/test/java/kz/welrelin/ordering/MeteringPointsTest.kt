@@ -13,23 +13,14 @@ import com.google.android.material.button.MaterialButton
 import kz.welrelin.ordering.adapter.MeteringPointsAdapter
 import kz.welrelin.ordering.utils.Common
 import kz.welrelin.ordering.utils.PreferenceHelper
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
 
-@RunWith(RobolectricTestRunner::class)
-class MeteringPointsTest {
-    private val session = Session()
-
+class MeteringPointsTest : SessionTest() {
     @Before
     fun load() = session.loadRoutes()
-
-    @After
-    fun stop() = session.close()
 
     private fun LoggedInActivity.shown() =
         (findViewById<RecyclerView>(R.id.rv_meteringpoints).adapter as MeteringPointsAdapter).items.map { it.id }

@@ -6,23 +6,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import kz.welrelin.ordering.fragment.RoutesFragment
 import kz.welrelin.ordering.utils.PreferenceHelper
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
-@RunWith(RobolectricTestRunner::class)
-class RoutesTest {
-    private val session = Session()
-
-    @After
-    fun stop() = session.close()
-
+class RoutesTest : SessionTest() {
     /** Taps btn_get_data, then "получить" in the dialog. */
     private fun refresh(activity: LoggedInActivity) {
         activity.findViewById<MaterialButton>(R.id.btn_get_data).performClick()

@@ -7,7 +7,10 @@ import androidx.recyclerview.widget.RecyclerView
 import kz.welrelin.ordering.stub.StubServer
 import kz.welrelin.ordering.utils.PreferenceHelper
 import kz.welrelin.ordering.utils.getRouteFromServerAPI
+import org.junit.After
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 
@@ -70,6 +73,15 @@ fun LoggedInActivity.destination() = idle().let { navHost() }.navController.curr
 
 @Suppress("UNCHECKED_CAST")
 fun <T : Fragment> LoggedInActivity.screen(): T = idle().let { navHost() }.childFragmentManager.primaryNavigationFragment as T
+
+/** A test with the inspector logged in against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+abstract class SessionTest {
+    val session = Session()
+
+    @After
+    fun close() = session.close()
+}
 
 /** The row at [position], once the list has laid it out. */
 fun RecyclerView.row(position: Int): View {

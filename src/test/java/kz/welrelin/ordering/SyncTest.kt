@@ -6,20 +6,11 @@ import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.navigation.NavigationView
 import kz.welrelin.ordering.utils.PreferenceHelper
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class SyncTest {
-    private val session = Session()
-
-    @After
-    fun stop() = session.close()
-
+class SyncTest : SessionTest() {
     private fun open(item: Int) = session.open().apply {
         findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
         idle()

@@ -11,25 +11,16 @@ import java.io.File
 import kz.welrelin.ordering.fragment.TasksFragment
 import kz.welrelin.ordering.model.MeteringValuePhoto
 import kz.welrelin.ordering.utils.PreferenceHelper
-import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
-@RunWith(RobolectricTestRunner::class)
-class TasksTest {
-    private val session = Session()
-
-    @After
-    fun stop() = session.close()
-
+class TasksTest : SessionTest() {
     @Before
     fun load() = session.loadRoutes()
 
