@@ -1,21 +1,15 @@
-// Stand-in for Yandex MapKit (not served here; a map renderer): keeps the API key and whether the
-// map is started, and draws nothing.
+// Stand-in for Yandex MapKit (not served here; a map renderer): nothing to start, and it draws
+// nothing.
 package com.yandex.mapkit;
 
 public final class MapKitFactory {
     private static final MapKitFactory INSTANCE = new MapKitFactory();
-    private static String apiKey;
-    private boolean started;
 
-    public static void setApiKey(String key) { apiKey = key; }
-
-    public static String getApiKey() { return apiKey; }
+    public static void setApiKey(String key) { }
 
     public static MapKitFactory getInstance() { return INSTANCE; }
 
-    public void onStart() { started = true; }
+    public void onStart() { }
 
-    public void onStop() { started = false; }
-
-    public boolean isStarted() { return started; }
+    public void onStop() { }
 }

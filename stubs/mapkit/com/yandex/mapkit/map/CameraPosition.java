@@ -5,14 +5,10 @@ import com.yandex.mapkit.geometry.Point;
 
 public final class CameraPosition {
     private final Point target;
-    private final float zoom;
 
     public CameraPosition(Point target, float zoom, float azimuth, float tilt) {
         this.target = target;
-        this.zoom = zoom;
     }
 
     public Point getTarget() { return target; }
-
-    public float getZoom() { return zoom; }
 }

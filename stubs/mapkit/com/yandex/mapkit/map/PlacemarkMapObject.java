@@ -1,4 +1,4 @@
-// Stand-in for Yandex MapKit: a placemark keeps its point, look and tap listeners; tap() calls them.
+// Stand-in for Yandex MapKit: a placemark keeps its point, look and tap listeners.
 package com.yandex.mapkit.map;
 
 import com.yandex.mapkit.geometry.Point;
@@ -30,10 +30,4 @@ public final class PlacemarkMapObject {
     public void setIcon(ImageProvider icon) { this.icon = icon; }
 
     public void addTapListener(MapObjectTapListener listener) { tapListeners.add(listener); }
-
-    public boolean tap() {
-        boolean handled = false;
-        for (MapObjectTapListener listener : tapListeners) handled |= listener.onMapObjectTap(this, geometry);
-        return handled;
-    }
 }
