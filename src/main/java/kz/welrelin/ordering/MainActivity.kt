@@ -58,9 +58,9 @@ class MainActivity : MviActivity<LoginView, LoginPresenter>(),
             // This throws if isSecond returns null. Each tap flips the stored flag and rebuilds
             // the API client so that later requests use the saved URL.
             if (PreferenceHelper.isSecond(this)!!) {
-                PreferenceHelper.saveUrl("api.service.example", false, this)
+                PreferenceHelper.saveUrl(App.api.apiUrl, false, this)
                 App.api.updateApi(this)
-                Snackbar.make(findViewById<Button>(R.id.btnApi), "api.service.example", Snackbar.LENGTH_SHORT).show()
+                Snackbar.make(findViewById<Button>(R.id.btnApi), App.api.apiUrl, Snackbar.LENGTH_SHORT).show()
             } else {
                 PreferenceHelper.saveUrl("api.service.example", true, this)
                 App.api.updateApi(this)

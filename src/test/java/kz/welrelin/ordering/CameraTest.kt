@@ -18,10 +18,13 @@ import javax.imageio.ImageIO
 import kz.welrelin.ordering.fragment.CameraFragment
 import kz.welrelin.ordering.utils.PreferenceHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 class CameraTest : SessionTest() {
@@ -45,7 +48,7 @@ class CameraTest : SessionTest() {
         shadowOf(session.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         activity.onRequestPermissionsResult(99, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
         activity.screen<CameraFragment>().location = Location("gps").apply { latitude = 43.24; longitude = 76.89 }
-        val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+        val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
         val camera = activity.findViewById<CameraView>(R.id.camera)
         camera.deliverShot(true, jpeg)
         camera.deliverShot(false, jpeg)
@@ -60,15 +63,24 @@ class CameraTest : SessionTest() {
         return File(session.app.getExternalFilesDir("Pictures"), name)
     }
 
+    /** Whether the black shot, as saved, holds a light pixel in [rows]. */
+    private fun File.lightIn(rows: IntRange) =
+        ImageIO.read(this)?.let { image -> rows.any { y -> (0 until image.width).any { x -> image.getRGB(x, y) and 0xff > 128 } } } == true
+
     @Test
-    fun shotPrefillsTheDialogAndSavesThePhotoWithItsValue() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "xxhdpi")
+    fun shotPrefillsTheDialogAndSavesThePhotoWithItsValueAndStamp() {
         val activity = shoot()
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("", dialog.findViewById<EditText>(R.id.edt_value).text.toString())
         dialog.findViewById<EditText>(R.id.edt_value).setText("1250.5")
         dialog.findViewById<MaterialButton>(R.id.btn_photo_value).performClick()
 
-        assertTrue(savedPhoto().length() > 0)
+        val photo = savedPhoto()
+        waitFor("the stamp") { photo.lightIn(20..45) }
+        // the stamp's first two lines keep apart
+        assertFalse(photo.lightIn(64..84))
         assertEquals("1250.5", value().value)
         assertEquals("1250.5", value().seal_number)
         assertEquals(76.89, value().longitude, 0.0)

@@ -82,5 +82,6 @@ class LoginTest {
         assertEquals("https://api.service.example/rest/", App.api.BASE_URL)
         button.performClick()
         assertEquals(false, PreferenceHelper.isSecond(app))
+        assertEquals("https://api.example/rest/", App.api.BASE_URL)
     }
 }

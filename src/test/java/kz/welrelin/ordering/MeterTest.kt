@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.card.MaterialCardView
 import java.io.File
+import kz.welrelin.ordering.adapter.MeterItemHolder
 import kz.welrelin.ordering.fragment.MeterFragment
 import kz.welrelin.ordering.model.MeteringValuePhoto
 import kz.welrelin.ordering.model.Routes
@@ -78,6 +79,8 @@ class MeterTest : SessionTest() {
         assertEquals("1.2345", type("1.23456"))
         assertEquals("123456.7891", type("12345678912"))
         assertEquals("123456.", type("123456"))
+        // a dot typed into an empty reading and deleted again
+        assertEquals("", type(".").let { input.text.clear(); input.text.toString() })
     }
 
     @Test
@@ -94,6 +97,18 @@ class MeterTest : SessionTest() {
         assertEquals("Завершено", task.building.meteringpoint_set[0].status_name)
         assertTrue(task.building.meteringpoint_set[0].updatedLocal!!.startsWith("Изменено: "))
         assertEquals(R.id.meteringPointsFragment, activity.destination())
+    }
+
+    @Test
+    fun saveStoresEveryValueOfAPointLongerThanTheScreen() {
+        changeStored { it.task_set[0].meteringvalue_set += it.task_set[0].meteringvalue_set[2].copy(id = 9010) }
+        val activity = session.openMeter(0, 1)
+        val list = activity.findViewById<RecyclerView>(R.id.rv_meters)
+        listOf("5500", "2150", "2150").forEachIndexed { i, value ->
+            (list.findViewHolderForAdapterPosition(i) as MeterItemHolder).edt_value.setText(value)
+        }
+        activity.save()
+        assertEquals(listOf("5500", "2150", "2150"), stored().meteringvalue_set.filter { it.metering_point == 7002 }.map { it.value })
     }
 
     @Test
@@ -191,11 +206,15 @@ class MeterTest : SessionTest() {
     @Test
     fun photoTapShowsItAndLongPressDeletesIt() {
         val pictures = session.app.getExternalFilesDir("Pictures")
-        val files = listOf("9001_a.jpeg", "9001_b.jpeg").map { File(pictures, it).apply { writeBytes(byteArrayOf(1)) } }
-        changeStored { route -> route.task_set[0].meteringvalue_set[0].photo_set = files.map { MeteringValuePhoto(0, it.name) } }
-        val photos = session.openMeter(0, 0).meterRow(0).findViewById<RecyclerView>(R.id.rv_photos)
+        val files = listOf("9002_a.jpeg", "9002_b.jpeg").map { File(pictures, it).apply { writeBytes(byteArrayOf(1)) } }
+        changeStored { route ->
+            route.task_set[0].meteringvalue_set[1].photo_set = files.map { MeteringValuePhoto(0, it.name) }
+            route.task_set[0].meteringvalue_set[2].photo_set = listOf(MeteringValuePhoto(0, "9003_a.jpeg"))
+        }
+        // the point's second value is bound after the first
+        val photos = session.openMeter(0, 1).meterRow(0).findViewById<RecyclerView>(R.id.rv_photos)
         val first = photos.row(0)
-        assertEquals("9001_a.jpeg", (first as TextView).text.toString())
+        assertEquals("9002_a.jpeg", (first as TextView).text.toString())
         first.performClick()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertNotNull(ShadowDialog.getLatestDialog().findViewById<ImageView>(R.id.my_photo).drawable)
@@ -204,6 +223,7 @@ class MeterTest : SessionTest() {
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertFalse(files[0].exists())
-        assertEquals(listOf("9001_b.jpeg"), stored().meteringvalue_set[0].photo_set!!.map { it.photo_url })
+        assertEquals(listOf("9002_b.jpeg"), stored().meteringvalue_set[1].photo_set!!.map { it.photo_url })
+        assertEquals(listOf("9003_a.jpeg"), stored().meteringvalue_set[2].photo_set!!.map { it.photo_url })
     }
 }

@@ -25,6 +25,13 @@ class MeteringPointsTest : SessionTest() {
     private fun LoggedInActivity.shown() =
         (findViewById<RecyclerView>(R.id.rv_meteringpoints).adapter as MeteringPointsAdapter).items.map { it.id }
 
+    /** Presses Find or Clear and gives the points listed once the search ends. */
+    private fun LoggedInActivity.press(button: Int): List<Int> {
+        findViewById<MaterialButton>(button).performClick()
+        waitFor("the search") { findViewById<ProgressBar>(R.id.loading).visibility == View.GONE }
+        return shown()
+    }
+
     @Test
     fun listShowsThePointsWithValuesAndATapOpensTheMeterScreen() {
         val activity = session.openPoints(0)
@@ -51,24 +58,23 @@ class MeteringPointsTest : SessionTest() {
         val fields = listOf(R.id.edt_serial, R.id.edt_id, R.id.edt_dogovor, R.id.edt_name, R.id.search_flat_num)
         fun find(vararg values: String): List<Int> {
             fields.forEachIndexed { i, id -> activity.findViewById<EditText>(id).setText(values.getOrElse(i) { "" }) }
-            activity.findViewById<MaterialButton>(R.id.btn_find).performClick()
-            waitFor("the search") { activity.findViewById<ProgressBar>(R.id.loading).visibility == View.GONE }
-            return activity.shown()
+            return activity.press(R.id.btn_find)
         }
+        fun longTime() = activity.findViewById<RecyclerView>(R.id.rv_meteringpoints).row(0).findViewById<TextView>(R.id.tv_long_time).visibility
         // a point whose values are all done (7003) is left out
         assertEquals(listOf(7001, 7002), find())
         assertEquals(listOf(7002), find("sn-1003"))
+        assertEquals(View.VISIBLE, longTime())
         assertEquals(listOf(7002), find("", "ls-0014"))
         assertEquals(listOf(7001), find("", "", "Договор 12"))
+        assertEquals(View.GONE, longTime())
         assertEquals(listOf<Int>(), find("", "", "договор 12"))
         assertEquals(listOf(7001, 7002), find("", "", "", "кв. 1"))
         assertEquals(listOf<Int>(), find("", "", "", "", "1"))
         assertEquals(listOf(7001), find("", "", "", "", "12"))
         assertEquals(listOf<Int>(), find("SN-1001", "", "", "", "14"))
 
-        activity.findViewById<MaterialButton>(R.id.btn_clear).performClick()
-        waitFor("the reload") { activity.findViewById<ProgressBar>(R.id.loading).visibility == View.GONE }
-        assertEquals(listOf(7001, 7002), activity.shown())
+        assertEquals(listOf(7001, 7002), activity.press(R.id.btn_clear))
         fields.forEach { assertEquals("", activity.findViewById<EditText>(it).text.toString()) }
     }
 
@@ -88,14 +94,23 @@ class MeteringPointsTest : SessionTest() {
     }
 
     @Test
-    fun longPressAndYesDeletesThePointAndItsValues() {
-        val activity = session.openPoints(0)
+    fun longPressAndYesDeletesThePointAndItsValuesFromTheRouteOnScreen() {
+        // the second route holds the first route's points too
+        val routes = PreferenceHelper.getRoutesFromPreference(session.app)
+        routes[1].task_set[0].building.meteringpoint_set = routes[0].task_set[0].building.meteringpoint_set
+        routes[1].task_set[0].meteringvalue_set = routes[0].task_set[0].meteringvalue_set
+        PreferenceHelper.changeRoutePreference(routes[1], session.app)
+        val activity = session.openPoints(0, route = 1)
         activity.findViewById<RecyclerView>(R.id.rv_meteringpoints).row(1).performLongClick()
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(listOf(7001, 7003), activity.shown())
-        val task = PreferenceHelper.getRoutesFromPreference(session.app)[0].task_set[0]
-        assertEquals(listOf(7001, 7003, 7008), task.building.meteringpoint_set.map { it.id })
-        assertEquals(listOf(9001, 9004), task.meteringvalue_set.map { it.id })
+        val stored = PreferenceHelper.getRoutesFromPreference(session.app).map { it.task_set[0] }
+        assertEquals(listOf(7001, 7003, 7008), stored[1].building.meteringpoint_set.map { it.id })
+        assertEquals(listOf(9001, 9004), stored[1].meteringvalue_set.map { it.id })
+        assertEquals(listOf(7001, 7002, 7003, 7008), stored[0].building.meteringpoint_set.map { it.id })
+        // Clear and Find list the stored points, without the deleted one
+        assertEquals(listOf(7001), activity.press(R.id.btn_clear))
+        assertEquals(listOf(7001), activity.press(R.id.btn_find))
     }
 }

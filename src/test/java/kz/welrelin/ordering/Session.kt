@@ -48,14 +48,14 @@ class Session {
         server.stop()
     }
 
-    /** Opens the tasks of the first stored route by tapping it in the routes list. */
-    fun openRoute(): LoggedInActivity = open().apply {
-        findViewById<RecyclerView>(R.id.rvRoutes).row(0).findViewById<View>(R.id.lvRoute).performClick()
+    /** Opens the tasks of the stored route at [route] by tapping it in the routes list. */
+    fun openRoute(route: Int = 0): LoggedInActivity = open().apply {
+        findViewById<RecyclerView>(R.id.rvRoutes).row(route).findViewById<View>(R.id.lvRoute).performClick()
         idle()
     }
 
     /** Opens the metering points of the route's task at [task]. */
-    fun openPoints(task: Int): LoggedInActivity = openRoute().apply {
+    fun openPoints(task: Int, route: Int = 0): LoggedInActivity = openRoute(route).apply {
         findViewById<RecyclerView>(R.id.rvHouses).row(task).performClick()
         waitFor("the points") { findViewById<RecyclerView>(R.id.rv_meteringpoints)?.adapter != null }
     }

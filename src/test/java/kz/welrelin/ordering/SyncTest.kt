@@ -75,6 +75,6 @@ class SyncTest : SessionTest() {
         assertEquals("meters.example", PreferenceHelper.getBaseUrl(session.app))
         assertEquals("9443", PreferenceHelper.getBasePort(session.app))
         assertEquals(true, PreferenceHelper.isSecond(session.app))
-        assertEquals("https://meters.example/rest/", App.api.BASE_URL)
+        assertEquals("https://meters.example:9443/rest/", App.api.BASE_URL)
     }
 }

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import kz.welrelin.ordering.R
 import kz.welrelin.ordering.model.MeteringPoint
+import kz.welrelin.ordering.utils.Common
 import kz.welrelin.ordering.utils.PreferenceHelper
 
 class MeteringPointsAdapter(
@@ -43,6 +44,8 @@ class MeteringPointsAdapter(
         holder.tvApartment.setText(items[position].name)
         if (items[position].is_long_time == 1)
             holder.tvLongTime.visibility = View.VISIBLE
+        else
+            holder.tvLongTime.visibility = View.GONE
         holder.tvBuildingName.text = "Здание: ${items[position].building_name}"
         holder.tvStatusName.text = "Статус: ${items[position].status_name}"
 
@@ -85,12 +88,12 @@ class MeteringPointsAdapter(
                     var m_point_id_list: MutableList<Int>
                     var cnt = 0
                     val checkList = PreferenceHelper.getRoutesFromPreference(ctx)
-                    // Drop the point and its values from the first stored route that contains it
+                    // Drop the point and its values from the route and task on screen
                     for (routes in checkList){
                         for (task in routes.task_set){
                             // cnt stays 0 until the first match and is then set to 1. The loops
                             // keep running, but later tasks and routes are left unchanged.
-                            if (cnt == 0) {
+                            if (cnt == 0 && routes.id == Common.routeId && task.id == Common.taskId) {
                                 point_object = task.building.meteringpoint_set.toMutableList()
                                 m_point_id_list =
                                     point_object.filter { it.id == items[adapterPosition].id }

@@ -186,7 +186,7 @@ class MetersAdapter(val ctx: Context) : RecyclerView.Adapter<MeterItemHolder>() 
                         holder.edt_value.setSelection(s.lastIndex)
                     }
                     // если скидываем точку сразу
-                    if (befores.endsWith('.') && before > 0) {
+                    if (befores.endsWith('.') && before > 0 && s.isNotEmpty()) {
                         holder.edt_value.setText(
                             holder.edt_value.text.toString().subSequence(0, s.length - 1))
                         holder.edt_value.setSelection(s.lastIndex)

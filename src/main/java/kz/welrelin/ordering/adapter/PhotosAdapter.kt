@@ -17,11 +17,6 @@ import kz.welrelin.ordering.model.MeteringValuePhoto
 import kz.welrelin.ordering.utils.Common
 import kz.welrelin.ordering.utils.PreferenceHelper
 
-/**
- * Shared by every PhotosAdapter instance. addItems sets meteringValueId, and the delete handler
- * uses it to find the metering value in the stored routes.
- */
-private var meteringValueId = 0
 private lateinit var alertPhotoDialog: Dialog
 private lateinit var btnOk: MaterialButton
 private lateinit var myPhoto: ImageView
@@ -30,6 +25,13 @@ class PhotosAdapter(val ctx: Context) :
     RecyclerView.Adapter<PhotoItemHolder>() {
     var items = mutableListOf<MeteringValuePhoto>()
         private set
+
+    /**
+     * addItems sets meteringValueId, and the delete handler uses it to find the metering value in
+     * the stored routes.
+     */
+    private var meteringValueId = 0
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PhotoItemHolder {
         // Each new view holder builds a fresh dialog and replaces the shared one, so clicks always
         // show the most recently created dialog.

@@ -242,8 +242,8 @@ class MeterFragment : Fragment() {
                 Common.meterValueId = (metersAdapter.items[idx] as MeteringValue).id
                 val meterValue = task.meteringvalue_set[Common(requireContext()).meterValueIndex]
 
-                // This only returns a holder for rows that are currently laid out; for any other
-                // row the cast throws and the catch below shows the message, so nothing is saved.
+                // This only returns a holder for rows that are laid out; fragment_meters_item lays
+                // out every row, as its list wraps its content inside a scroll view.
                 val holder = requireView().findViewById<RecyclerView>(R.id.rv_meters).findViewHolderForAdapterPosition(idx) as MeterItemHolder
 
                 // Save geolocation

@@ -97,6 +97,7 @@ class MeteringPointsFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.tv_status).text = task_statuses[(task.status - 1)]
 
         requireView().findViewById<MaterialButton>(R.id.btn_clear).setOnClickListener {
+            task = PreferenceHelper.getRoutesFromMem(getContext()!!)[Common(requireContext()).getRouteIndex()].task_set[Common(requireContext()).getTaskIndex()]
             requireView().findViewById<EditText>(R.id.edt_dogovor).setText("")
             requireView().findViewById<EditText>(R.id.edt_id).setText("")
             requireView().findViewById<EditText>(R.id.edt_serial).setText("")
@@ -124,6 +125,7 @@ class MeteringPointsFragment : Fragment() {
         }
 
         requireView().findViewById<MaterialButton>(R.id.btn_find).setOnClickListener {
+            task = PreferenceHelper.getRoutesFromMem(getContext()!!)[Common(requireContext()).getRouteIndex()].task_set[Common(requireContext()).getTaskIndex()]
             meteringPointsAdapter.clear()
 
             requireView().findViewById<ProgressBar>(R.id.loading).visibility =

@@ -85,7 +85,7 @@ class CameraPresenter(val ctx: Context): MviBasePresenter<CameraView, CameraStat
                 // after the view has been notified.
                 emitter.onNext(CameraState.SavedState(false))
                 try {
-                    var bitmap = BitmapFactory.decodeFile(file.absolutePath)
+                    var bitmap = BitmapFactory.decodeFile(file.absolutePath, BitmapFactory.Options().apply { inMutable = true })
                     val exif = ExifInterface(file.absolutePath)
                     val rotation = exif.getAttributeInt(
                         ExifInterface.TAG_ORIENTATION,

@@ -91,7 +91,10 @@ object PreferenceHelper {
     }
 
     fun savePort(port: String, ctx: Context) {
-        customPrefs(ctx, ORDERING)[BASE_URL_PORT] = port
+        val prefs = customPrefs(ctx, ORDERING)
+        prefs[BASE_URL_PORT] = port
+        // a typed port goes into the URL that the client reads
+        if (port.isNotEmpty()) prefs[BASE_URL] = "https://${getBaseUrl(ctx)}:$port/rest/"
     }
 
     fun isSecond(ctx: Context) = customPrefs(ctx, ORDERING)[ISSECOND, false]
