@@ -5,6 +5,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.navigation.NavigationView
+import kz.welrelin.ordering.network.ApiBuilder
 import kz.welrelin.ordering.utils.PreferenceHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -76,5 +77,9 @@ class SyncTest : SessionTest() {
         assertEquals("9443", PreferenceHelper.getBasePort(session.app))
         assertEquals(true, PreferenceHelper.isSecond(session.app))
         assertEquals("https://meters.example:9443/rest/", App.api.BASE_URL)
+
+        activity.findViewById<EditText>(R.id.edt_connection_adress).setText("")
+        activity.findViewById<MaterialButton>(R.id.btn_save).performClick()
+        assertEquals("https:///rest/", ApiBuilder(session.app).BASE_URL)
     }
 }

@@ -93,8 +93,8 @@ object PreferenceHelper {
     fun savePort(port: String, ctx: Context) {
         val prefs = customPrefs(ctx, ORDERING)
         prefs[BASE_URL_PORT] = port
-        // a typed port goes into the URL that the client reads
-        if (port.isNotEmpty()) prefs[BASE_URL] = "https://${getBaseUrl(ctx)}:$port/rest/"
+        // a typed port goes into the URL that the client reads, when an address is stored too
+        if (port.isNotEmpty() && !getBaseUrl(ctx).isNullOrEmpty()) prefs[BASE_URL] = "https://${getBaseUrl(ctx)}:$port/rest/"
     }
 
     fun isSecond(ctx: Context) = customPrefs(ctx, ORDERING)[ISSECOND, false]
