@@ -6,10 +6,17 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+import kz.welrelin.ordering.network.ApiBuilder
 import kz.welrelin.ordering.stub.StubServer
 import kz.welrelin.ordering.utils.PreferenceHelper
 import org.junit.After
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -18,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import retrofit2.Retrofit
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -43,8 +51,19 @@ class LoginTest {
 
     @Test
     fun goodCredentialsStoreTokenAndOpenTheDrawerScreen() {
+        val log = StringBuilder()
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { log.append(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        }
+        Logger.getLogger(OkHttpClient::class.java.name).addHandler(handler)
         val activity = logIn("inspector", "secret")
         waitFor("LoggedInActivity") { shadowOf(activity).peekNextStartedActivity() != null }
+        Logger.getLogger(OkHttpClient::class.java.name).removeHandler(handler)
+        // the client logs the call, but neither the password nor the token
+        assertTrue(log.contains("token/"))
+        assertFalse(log.contains("secret") || log.contains("9f1c2a7e"))
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(LoggedInActivity::class.java.name, intent.component!!.className)
         assertEquals("9f1c2a7e-inspector", PreferenceHelper.getToken(app))
@@ -80,6 +99,10 @@ class LoginTest {
         assertEquals(true, PreferenceHelper.isSecond(app))
         assertEquals("https://api.service.example/rest/", PreferenceHelper.getUrl(app))
         assertEquals("https://api.service.example/rest/", App.api.BASE_URL)
+        // the rebuilt client keeps the five-minute timeouts that long uploads need
+        val retrofit = ApiBuilder::class.java.getDeclaredField("retrofit").apply { isAccessible = true }.get(App.api) as Retrofit
+        assertEquals(300000, (retrofit.callFactory() as OkHttpClient).readTimeoutMillis())
+        assertEquals(300000, (retrofit.callFactory() as OkHttpClient).writeTimeoutMillis())
         button.performClick()
         assertEquals(false, PreferenceHelper.isSecond(app))
         assertEquals("https://api.example/rest/", App.api.BASE_URL)

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.card.MaterialCardView
 import java.io.File
 import kz.welrelin.ordering.adapter.MeterItemHolder
+import kz.welrelin.ordering.adapter.MetersAdapter
 import kz.welrelin.ordering.fragment.MeterFragment
 import kz.welrelin.ordering.model.MeteringValuePhoto
 import kz.welrelin.ordering.model.Routes
@@ -142,6 +143,24 @@ class MeterTest : SessionTest() {
         assertEquals(2, stored().meteringvalue_set[1].status)
         assertTrue(stored().meteringvalue_set[1].check_needed)
         assertEquals(4, stored().meteringvalue_set[2].status)
+        // the later value does not hide the one to be checked
+        assertEquals("Требуется проверка", stored().building.meteringpoint_set[1].status_name)
+    }
+
+    @Test
+    fun aRecycledRowShowsOnlyItsNewValue() {
+        changeStored { route ->
+            route.task_set[0].meteringvalue_set[1].apply { latitude = 43.24; longitude = 76.89 }
+            route.task_set[0].meteringvalue_set[2].meter.meter_model!!.bit_depth = 8
+        }
+        val list = session.openMeter(0, 1).findViewById<RecyclerView>(R.id.rv_meters)
+        val holder = list.findViewHolderForAdapterPosition(0) as MeterItemHolder
+        (list.adapter as MetersAdapter).bindViewHolder(holder, 1)
+        assertEquals("", holder.tv_geoposition.text.toString())
+        assertEquals(3, holder.ll_checkbox.childCount)
+        holder.edt_value.setText("")
+        "123456".forEach { holder.edt_value.text.append(it) }
+        assertEquals("123456", holder.edt_value.text.toString())
     }
 
     @Test

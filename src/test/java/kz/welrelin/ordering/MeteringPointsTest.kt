@@ -79,6 +79,19 @@ class MeteringPointsTest : SessionTest() {
     }
 
     @Test
+    fun aPointNotYetSentShowsNoServerResult() {
+        fun sent(result: Boolean?) = PreferenceHelper.changeRoutePreference(
+            PreferenceHelper.getRoutesFromPreference(session.app)[0].apply { task_set[0].building.meteringpoint_set.forEach { it.server_result = result } }, session.app)
+        sent(true)
+        val activity = session.openPoints(0)
+        fun result() = activity.findViewById<RecyclerView>(R.id.rv_meteringpoints).row(0).findViewById<TextView>(R.id.serverResultMeter).text.toString()
+        assertEquals("Успешно отправлен на сервер", result())
+        sent(null)
+        activity.press(R.id.btn_find)
+        assertEquals("", result())
+    }
+
+    @Test
     fun nextOpensThePointAfterTheCurrentOneUntilTheLast() {
         val activity = session.openPoints(0)
         Common.meterId = 7003

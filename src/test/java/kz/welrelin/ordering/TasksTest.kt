@@ -76,6 +76,14 @@ class TasksTest : SessionTest() {
     }
 
     @Test
+    fun sendingWithTheServerDownShowsTheError() {
+        val activity = openRoute()
+        session.server.stop()
+        send(activity)
+        assertEquals("Ошибка", latestAlert().title)
+    }
+
+    @Test
     fun mapShowsTheInspectorAndEachBuilding() {
         val activity = openRoute()
         activity.screen<TasksFragment>().location = Location("gps").apply { latitude = 43.25; longitude = 76.9 }

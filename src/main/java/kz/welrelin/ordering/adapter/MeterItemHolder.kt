@@ -1,5 +1,6 @@
 package kz.welrelin.ordering.adapter
 
+import android.text.TextWatcher
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -33,4 +34,5 @@ class MeterItemHolder (view: View) : RecyclerView.ViewHolder(view) {
     val violation_text = view.findViewById<TextView>(R.id.violation_text)
     val is_without_violation = view.findViewById<CheckBox>(R.id.is_without_violation)
     val rv_photos = view.findViewById<RecyclerView>(R.id.rv_photos)
+    var valueWatcher: TextWatcher? = null
 }

@@ -69,7 +69,7 @@ class MeteringPointsAdapter(
             if (items[position].server_result == false){
                 holder.tv_server_result.text = "Ошибка при отправке на сервер"
             }
-        }
+        } else holder.tv_server_result.text = ""
         holder.itemView.setOnClickListener {
             // The bound position goes stale once items are removed, so read the current one
             val clickedPosition = holder.adapterPosition

@@ -109,11 +109,13 @@ class MetersAdapter(val ctx: Context) : RecyclerView.Adapter<MeterItemHolder>() 
         for (i in dictTypical.indices) {
             dictTypicalsSpinner.add(dictTypical[i].name)
         }
-        // If either coordinate is 0.0, the geoposition text is not set.
+        // If either coordinate is 0.0, the geoposition text is cleared.
         if (!items[position].latitude.equals(0.0) && !items[position].longitude.equals(0.0)) {
             holder.tv_geoposition.text =
                 items[position].latitude.toString() + " , " + items[position].longitude.toString()
-        }
+        } else holder.tv_geoposition.text = ""
+        // A recycled row drops the watcher bound for its previous value first.
+        holder.valueWatcher?.let { holder.edt_value.removeTextChangedListener(it) }
         holder.edt_value.setText(items[position].value)
 
 
@@ -137,7 +139,7 @@ class MetersAdapter(val ctx: Context) : RecyclerView.Adapter<MeterItemHolder>() 
             maxInt = items[position].meter.meter_model!!.bit_depth!!
         }
 
-        holder.edt_value.addTextChangedListener(object :
+        holder.valueWatcher = object :
             TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
                 // Keeps the text from before the edit so a deleted trailing dot can be detected
@@ -199,12 +201,15 @@ class MetersAdapter(val ctx: Context) : RecyclerView.Adapter<MeterItemHolder>() 
                 Log.d("MetersAdapter", "After=$s")
             }
 
-        })
+        }
+        holder.edt_value.addTextChangedListener(holder.valueWatcher)
 
         val dictViolation = PreferenceHelper.getDictViolation(ctx)
         val violationCheckbox = ArrayList<CheckBox>()
         // A null set leaves every checkbox unchecked.
         val meteringValueViolationSet: List<MeteringValueViolation>? = items[position].meteringvalueviolation_set
+        // A recycled row drops the checkboxes of its previous value.
+        holder.ll_checkbox.removeAllViews()
         for (i in dictViolation.indices) {
             val checkbox = CheckBox(ctx)
             checkbox.text = dictViolation[i].name

@@ -11,6 +11,7 @@ import com.yandex.mapkit.MapKitFactory
 import com.yandex.mapkit.geometry.Point
 import com.yandex.mapkit.map.CameraPosition
 import com.yandex.mapkit.map.MapObjectCollection
+import com.yandex.mapkit.map.MapObjectTapListener
 import com.yandex.mapkit.mapview.MapView
 import com.yandex.runtime.image.ImageProvider
 import kz.welrelin.ordering.R
@@ -27,6 +28,10 @@ class MapDialogFragment : Fragment() {
     private val TARGET_LOCATION = Common.curPoint
 
     private var mapView: MapView? = null
+    /**
+     * The map holds its tap listeners weakly, so they are kept here for as long as the screen.
+     */
+    private val tapListeners = mutableListOf<MapObjectTapListener>()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -73,7 +78,7 @@ class MapDialogFragment : Fragment() {
             placemark1.setIcon(
                 ImageProvider.fromResource(requireContext(), R.drawable.placeholder)
             )
-            placemark1.addTapListener { _, _ ->
+            placemark1.addTapListener(MapObjectTapListener { _, _ ->
                 Toast.makeText(
                     requireContext(),
                     "Номер здания: ${task.building.name}",
@@ -83,7 +88,7 @@ class MapDialogFragment : Fragment() {
 
                 // Returning true marks the tap as handled.
                 true
-            }
+            }.also { tapListeners.add(it) })
             // Centre the camera on the first task's building only
             if (i == 0) {
                 mapView!!.map.move(

@@ -328,9 +328,9 @@ class MeterFragment : Fragment() {
                         statusId = 2
                 }
 
-                // The metering point's status is rewritten on every pass, so it ends with the last
-                // item's status. With two values where the first needs a check (2) and the second
-                // does not (4), the point ends as 4.
+                // The metering point's status is rewritten on every pass, but a value that needs a
+                // check (2) is not overwritten by a later one that does not (4), so the point ends
+                // as 2.
                 task.building.meteringpoint_set[Common(requireContext()).meterIndex].apply {
                     updatedLocal = "Изменено: $timeStamp"
                 }
@@ -339,10 +339,10 @@ class MeterFragment : Fragment() {
 
 
                 task.building.meteringpoint_set[Common(requireContext()).meterIndex].apply {
-                    status_id =  statusId
-                    if (statusId == 2){
+                    if (idx == 0 || status_id != 2) status_id =  statusId
+                    if (status_id == 2){
                         status_name = "Требуется проверка"
-                    }else if(statusId == 4){
+                    }else if(status_id == 4){
                         status_name = "Завершено"
                     }
 

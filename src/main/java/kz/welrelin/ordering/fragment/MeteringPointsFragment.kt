@@ -116,11 +116,16 @@ class MeteringPointsFragment : Fragment() {
                 val mPoints = task.building.meteringpoint_set
                     .filter { mPoint -> task.meteringvalue_set.any{it.metering_point == mPoint.id && it.status != 4}}
 
-                requireActivity().runOnUiThread(Runnable {
-                    meteringPointsAdapter.addItems(mPoints)
-                    requireView().findViewById<ProgressBar>(R.id.loading).visibility =
-                        View.GONE
-                })
+                // As in the first load, a worker that ends after the screen is left drops its result.
+                try {
+                    requireActivity().runOnUiThread(Runnable {
+                        meteringPointsAdapter.addItems(mPoints)
+                        requireView().findViewById<ProgressBar>(R.id.loading).visibility =
+                            View.GONE
+                    })
+                } catch (e : Exception){
+
+                }
             }).start()
         }
 
@@ -131,23 +136,25 @@ class MeteringPointsFragment : Fragment() {
             requireView().findViewById<ProgressBar>(R.id.loading).visibility =
                 View.VISIBLE
 
+            // The fields and the stored task are read here, on the main thread, as the worker may
+            // still run after the screen is left.
+            val serial_filt = requireView().findViewById<EditText>(R.id.edt_serial).text.toString()
+            val id_filt = requireView().findViewById<EditText>(R.id.edt_id).text.toString()
+            val dogovor_filt = requireView().findViewById<EditText>(R.id.edt_dogovor).text.toString()
+            val name_filt = requireView().findViewById<EditText>(R.id.edt_name).text.toString()
+            val adress_filt = requireView().findViewById<EditText>(R.id.search_flat_num).text.toString()
+            var metering_standart = PreferenceHelper.getRoutesFromMem(getContext()!!)[Common(getContext()!!).getRouteIndex()].task_set[Common(getContext()!!).getTaskIndex()]
+
             Thread(Runnable {
                 val mPoints = task.building.meteringpoint_set
                     .filter { mPoint -> task.meteringvalue_set.any{it.metering_point == mPoint.id && it.status != 4}}
                 val tmp = mPoints.toMutableList()
-
-                val serial_filt = requireView().findViewById<EditText>(R.id.edt_serial).text.toString()
-                val id_filt = requireView().findViewById<EditText>(R.id.edt_id).text.toString()
-                val dogovor_filt = requireView().findViewById<EditText>(R.id.edt_dogovor).text.toString()
-                val name_filt = requireView().findViewById<EditText>(R.id.edt_name).text.toString()
-                val adress_filt = requireView().findViewById<EditText>(R.id.search_flat_num).text.toString()
 
                 // When all fields are empty, tmp still holds the whole status-filtered list, so
                 // Find acts like a plain reload.
                 if (serial_filt.length > 0 || id_filt.length > 0 || dogovor_filt.length > 0 || name_filt.length > 0 || adress_filt.length > 0) {
                     val mPoints_copy = tmp.toMutableList()
                     tmp.clear()
-                    var metering_standart = PreferenceHelper.getRoutesFromMem(getContext()!!)[Common(getContext()!!).getRouteIndex()].task_set[Common(getContext()!!).getTaskIndex()]
 
                     for (mPoint in mPoints_copy) {
                         // Each test starts true when its field is empty, so blank fields never

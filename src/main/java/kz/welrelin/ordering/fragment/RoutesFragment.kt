@@ -191,6 +191,8 @@ class RoutesFragment : MviFragment<RoutesView, RoutesPresenter>(), RoutesView {
                         errorDialog.setTitle("Информация")
                             .setMessage("У вас нет маршрутов")
                             .setPositiveButton("ОК", null)
+                            // the shared builder drops the copy button an earlier error set
+                            .setNeutralButton(null, null)
                             .show()
                     }
                     // Dismissing a dialog that is already dismissed has no effect, so the earlier
@@ -202,6 +204,8 @@ class RoutesFragment : MviFragment<RoutesView, RoutesPresenter>(), RoutesView {
                     errorDialog.setTitle("Ошибка")
                         .setMessage("Нельзя получить маршруты, пока есть неотправленные данные на сервер")
                         .setPositiveButton("ОК", null)
+                        // the shared builder drops the copy button an earlier error set
+                        .setNeutralButton(null, null)
                         .show()
                 }
             }

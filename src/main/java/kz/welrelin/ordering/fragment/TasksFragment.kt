@@ -185,6 +185,8 @@ class TasksFragment : MviFragment<TaskView, TasksPresenter>(), TaskView {
                     .setTitle("Ошибка")
                     .setMessage("Местоположение не определено")
                     .setPositiveButton("ОК", null)
+                    // the shared builder drops the copy button an earlier error set
+                    .setNeutralButton(null, null)
                     .show()
             }
 
@@ -230,6 +232,8 @@ class TasksFragment : MviFragment<TaskView, TasksPresenter>(), TaskView {
                     .setTitle("Успех")
                     .setMessage("Данные успешно отправлены на сервер, и маршрут успешно обновлен")
                     .setPositiveButton("ОК", null)
+                    // the shared builder drops the copy button an earlier error set
+                    .setNeutralButton(null, null)
                     .show()
                 flag = true
             } else if (state.isSuccess == 2 && !flag) {

@@ -27,7 +27,8 @@ class ApiBuilder(context: Context?) {
         }
 
         val logger = HttpLoggingInterceptor()
-        logger.level = HttpLoggingInterceptor.Level.BODY
+        // headers only: the bodies carry the password and the token
+        logger.level = HttpLoggingInterceptor.Level.HEADERS
         // keep the auth token out of the log
         logger.redactHeader("Authorization")
 
@@ -57,12 +58,16 @@ class ApiBuilder(context: Context?) {
         }
 
         val logger = HttpLoggingInterceptor()
-        logger.level = HttpLoggingInterceptor.Level.BODY
+        // headers only: the bodies carry the password and the token
+        logger.level = HttpLoggingInterceptor.Level.HEADERS
         // keep the auth token out of the log
         logger.redactHeader("Authorization")
 
         val client = OkHttpClient.Builder()
-            .addInterceptor(logger).build()
+            .addInterceptor(logger)
+            .writeTimeout(5, TimeUnit.MINUTES)
+            .readTimeout(5,TimeUnit.MINUTES)
+            .build()
 
         retrofit = Retrofit
             .Builder()

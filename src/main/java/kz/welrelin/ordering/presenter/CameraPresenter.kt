@@ -138,6 +138,8 @@ class CameraPresenter(val ctx: Context): MviBasePresenter<CameraView, CameraStat
                     .addOnFailureListener { ex ->
                         emitter.onNext(CameraState.TextFromPhotoState("0"))
                     }
+                    // each shot gets its own client, released once it has answered
+                    .addOnCompleteListener { recognize.close() }
             }
         }
     }

@@ -120,10 +120,11 @@ class SynchPresenter(private val ctx: Context) : MviBasePresenter<SynchView, Syn
                         gotresponse = false
                     }
                 } catch (e: Exception) {
-                    // After an exception ErrorDictState is sent here and again from the else
-                    // branch below, so the view receives it twice.
+                    // ErrorDictState is sent here once; the return keeps the else branch below
+                    // from sending it again.
                     subscriber.onNext(SynchState.ErrorDictState)
                     gotresponse = false
+                    return@Runnable
                 }
 
                 if (gotresponse && data_acc != null && data_typ != null && data_cust != null && data_viol != null) {

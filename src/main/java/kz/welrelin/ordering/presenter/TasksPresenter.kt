@@ -75,12 +75,14 @@ class TasksPresenter(private val ctx: Context) : MviBasePresenter<TaskView, Task
                                     // is still sent.
                                     photos.add(if (file.exists()) server_photo_body else null)
 
-                                    // Only an exception stops the upload here. The response status
-                                    // of each photo request does not affect the flow.
-                                    App.api.api.putRoutePhoto(
+                                    // A photo the server refuses stops the upload, as an
+                                    // exception does.
+                                    val photoResponse = App.api.api.putRoutePhoto(
                                             access_token = "Token ${PreferenceHelper.getToken(ctx)}",
                                             routes = photos.filterNotNull()
                                     ).execute()
+                                    if (!photoResponse.isSuccessful)
+                                        throw Exception(photoResponse.errorBody()?.string())
                                     // Clearing after each call means every request carries exactly
                                     // one photo.
                                     photos.clear()
@@ -95,10 +97,16 @@ class TasksPresenter(private val ctx: Context) : MviBasePresenter<TaskView, Task
                         }
                     }
 
-                    val apiResponse = App.api.api.putRoute(
+                    // A failed request ends with status 2, as a failed photo does.
+                    val apiResponse = try {
+                        App.api.api.putRoute(
                             access_token = "Token ${PreferenceHelper.getToken(ctx)}",
                             routes = route
-                    ).execute()
+                        ).execute()
+                    } catch (e: Exception) {
+                        emitter.onNext(TaskState.EndRouteState(2, e.message))
+                        return@Runnable
+                    }
                     // Only exactly 200 counts as success. Any other code, 2xx included, takes the
                     // error branch.
                     if (apiResponse.code() == 200) {

@@ -7,4 +7,6 @@ import com.google.mlkit.vision.common.InputImage;
 
 public final class TextRecognizer {
     public Task<Text> process(InputImage image) { return Tasks.forResult(new Text("")); }
+
+    public void close() {}
 }
