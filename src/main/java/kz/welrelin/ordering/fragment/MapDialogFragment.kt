@@ -66,7 +66,7 @@ class MapDialogFragment : Fragment() {
             .getRoutesFromPreference(context!!)
         // Set to 1 after the first task so that only one camera move happens in the loop.
         var i = 0
-        for (task in routesModels[Common(context!!).getRouteIndex()].task_set)
+        for (task in routesModels[Common(context!!).routeIndex].task_set)
         {
             val point1 = Point(
                 task.building.gps_lat,

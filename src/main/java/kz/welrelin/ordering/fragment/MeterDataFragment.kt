@@ -54,16 +54,16 @@ class MeterDataFragment : DialogFragment() {
         // IndexOutOfBoundsException.
         val routesModels: List<Routes> = PreferenceHelper
             .getRoutesFromMem(requireContext())
-        val task = routesModels[Common(requireContext()).getRouteIndex()]
-            .task_set[Common(requireContext()).getTaskIndex()]
+        val task = routesModels[Common(requireContext()).routeIndex]
+            .task_set[Common(requireContext()).taskIndex]
         // Meter details come from meteringvalue_set at the meter value index. Transformation
         // coefficient and point type come instead from building.meteringpoint_set at the separate
         // meter index.
         val meterAddInfoVr =
-            task.meteringvalue_set[Common(requireContext()).getMeterValueIndex()]
+            task.meteringvalue_set[Common(requireContext()).meterValueIndex]
                 .meter.additionalmeteringvalue_set
         val meterAddInfoViolation =
-            task.meteringvalue_set[Common(requireContext()).getMeterValueIndex()]
+            task.meteringvalue_set[Common(requireContext()).meterValueIndex]
                 .meteringvalueviolation_set
 
         additionalMeteringValueAdapter = AdditionalMeteringValueAdapter(context!!)
@@ -82,42 +82,42 @@ class MeterDataFragment : DialogFragment() {
         meteringValueViolationAdapter.addItems(meterAddInfoViolation)
 
         requireView().findViewById<TextView>(R.id.tv_meter_serial_number).text =
-            task.meteringvalue_set[Common(requireContext()).getMeterValueIndex()]
+            task.meteringvalue_set[Common(requireContext()).meterValueIndex]
                 .meter.serial_number
 
         requireView().findViewById<TextView>(R.id.tv_meter_point_class).text =
-            task.meteringvalue_set[Common(requireContext()).getMeterValueIndex()]
+            task.meteringvalue_set[Common(requireContext()).meterValueIndex]
                 .meter.meter_usage
 
         requireView().findViewById<TextView>(R.id.tv_prev_check_date).text =
-            task.meteringvalue_set[Common(requireContext()).getMeterValueIndex()]
+            task.meteringvalue_set[Common(requireContext()).meterValueIndex]
                 .meter.prev_check_date
 
         requireView().findViewById<TextView>(R.id.tv_transformation_coefficent).text =
-            task.building.meteringpoint_set[Common(requireContext()).getMeterIndex()].tce
+            task.building.meteringpoint_set[Common(requireContext()).meterIndex].tce
 
         requireView().findViewById<TextView>(R.id.tv_point_type).text =
-            task.building.meteringpoint_set[Common(requireContext()).getMeterIndex()].type_el_hw
+            task.building.meteringpoint_set[Common(requireContext()).meterIndex].type_el_hw
 
         requireView().findViewById<TextView>(R.id.tv_accuracy).text =
-            task.meteringvalue_set[Common(requireContext()).getMeterValueIndex()]
+            task.meteringvalue_set[Common(requireContext()).meterValueIndex]
                 .meter.accuracy
 
         requireView().findViewById<TextView>(R.id.tv_issue_year).text =
-            task.meteringvalue_set[Common(requireContext()).getMeterValueIndex()]
+            task.meteringvalue_set[Common(requireContext()).meterValueIndex]
                 .meter.issue_date
 
         // When meter_model is null, the manufacturer and bit depth views keep whatever text the
         // layout gives them.
-        if (task.meteringvalue_set[Common(requireContext()).getMeterValueIndex()]
+        if (task.meteringvalue_set[Common(requireContext()).meterValueIndex]
                 .meter.meter_model != null
         ) {
             requireView().findViewById<TextView>(R.id.tv_meter_manufacturer).text =
-                task.meteringvalue_set[Common(requireContext()).getMeterValueIndex()]
+                task.meteringvalue_set[Common(requireContext()).meterValueIndex]
                     .meter.meter_model?.name
 
             requireView().findViewById<TextView>(R.id.tv_bit_depth).text =
-                task.meteringvalue_set[Common(requireContext()).getMeterValueIndex()]
+                task.meteringvalue_set[Common(requireContext()).meterValueIndex]
                     .meter.meter_model?.bit_depth.toString()
 
         }

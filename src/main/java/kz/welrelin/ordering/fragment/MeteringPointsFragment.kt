@@ -51,13 +51,13 @@ class MeteringPointsFragment : Fragment() {
 
         // The task is looked up in the stored routes by the route and task indexes kept in Common,
         // so both indexes must be in range.
-        task = PreferenceHelper.getRoutesFromMem(getContext()!!)[Common(requireContext()).getRouteIndex()].task_set[Common(requireContext()).getTaskIndex()]
+        task = PreferenceHelper.getRoutesFromMem(context!!)[Common(requireContext()).routeIndex].task_set[Common(requireContext()).taskIndex]
 
         activity?.findViewById<TextView>(R.id.toolbar_title)?.text = "Точки учета"
 
-        meteringPointsAdapter = MeteringPointsAdapter(getContext()!!)
+        meteringPointsAdapter = MeteringPointsAdapter(context!!)
 
-        requireView().findViewById<RecyclerView>(R.id.rv_meteringpoints).layoutManager = LinearLayoutManager(getContext()!!, LinearLayoutManager.VERTICAL, false)
+        requireView().findViewById<RecyclerView>(R.id.rv_meteringpoints).layoutManager = LinearLayoutManager(context!!, LinearLayoutManager.VERTICAL, false)
 
         // Points are filtered off the main thread. A point is listed only if the task has a
         // metering value for it.
@@ -97,7 +97,7 @@ class MeteringPointsFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.tv_status).text = task_statuses[(task.status - 1)]
 
         requireView().findViewById<MaterialButton>(R.id.btn_clear).setOnClickListener {
-            task = PreferenceHelper.getRoutesFromMem(getContext()!!)[Common(requireContext()).getRouteIndex()].task_set[Common(requireContext()).getTaskIndex()]
+            task = PreferenceHelper.getRoutesFromMem(context!!)[Common(requireContext()).routeIndex].task_set[Common(requireContext()).taskIndex]
             requireView().findViewById<EditText>(R.id.edt_dogovor).setText("")
             requireView().findViewById<EditText>(R.id.edt_id).setText("")
             requireView().findViewById<EditText>(R.id.edt_serial).setText("")
@@ -130,7 +130,7 @@ class MeteringPointsFragment : Fragment() {
         }
 
         requireView().findViewById<MaterialButton>(R.id.btn_find).setOnClickListener {
-            task = PreferenceHelper.getRoutesFromMem(getContext()!!)[Common(requireContext()).getRouteIndex()].task_set[Common(requireContext()).getTaskIndex()]
+            task = PreferenceHelper.getRoutesFromMem(context!!)[Common(requireContext()).routeIndex].task_set[Common(requireContext()).taskIndex]
             meteringPointsAdapter.clear()
 
             requireView().findViewById<ProgressBar>(R.id.loading).visibility =
@@ -143,7 +143,7 @@ class MeteringPointsFragment : Fragment() {
             val dogovor_filt = requireView().findViewById<EditText>(R.id.edt_dogovor).text.toString()
             val name_filt = requireView().findViewById<EditText>(R.id.edt_name).text.toString()
             val adress_filt = requireView().findViewById<EditText>(R.id.search_flat_num).text.toString()
-            var metering_standart = PreferenceHelper.getRoutesFromMem(getContext()!!)[Common(getContext()!!).getRouteIndex()].task_set[Common(getContext()!!).getTaskIndex()]
+            var metering_standart = PreferenceHelper.getRoutesFromMem(context!!)[Common(context!!).routeIndex].task_set[Common(context!!).taskIndex]
 
             Thread(Runnable {
                 val mPoints = task.building.meteringpoint_set
@@ -222,7 +222,7 @@ class MeteringPointsFragment : Fragment() {
 
             // The task is reloaded from storage on each tap, so the next point follows the latest
             // saved data, not the copy taken at view creation.
-            task = PreferenceHelper.getRoutesFromMem(getContext()!!)[Common(requireContext()).getRouteIndex()].task_set[Common(requireContext()).getTaskIndex()]
+            task = PreferenceHelper.getRoutesFromMem(context!!)[Common(requireContext()).routeIndex].task_set[Common(requireContext()).taskIndex]
 
             val mPoints = task.building.meteringpoint_set
 
@@ -246,7 +246,7 @@ class MeteringPointsFragment : Fragment() {
             // to here.
             if (meter_id != 0) {
                 Common.meterId = meter_id
-                val navController = Navigation.findNavController((getContext() as FragmentActivity).findViewById(R.id.nav_host_fragment))
+                val navController = Navigation.findNavController((context as FragmentActivity).findViewById(R.id.nav_host_fragment))
                 // Any exception from navigate is dropped, so a failed navigation leaves the user
                 // on this screen.
                 try {
@@ -266,7 +266,7 @@ class MeteringPointsFragment : Fragment() {
         meteringPointsAdapter.onClick = ({ item ->
             run {
                 Common.meterId = item
-                val navController = Navigation.findNavController((getContext() as FragmentActivity).findViewById(R.id.nav_host_fragment))
+                val navController = Navigation.findNavController((context as FragmentActivity).findViewById(R.id.nav_host_fragment))
                 try {
                     navController.navigate(MeteringPointsFragmentDirections.actionMPointsFragmentToMetersFragment())
                 } catch (e: Exception) {

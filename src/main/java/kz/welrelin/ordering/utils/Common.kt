@@ -16,23 +16,17 @@ class Common(val ctx: Context) {
     /**
      * These return -1 when the id is not found. first() throws if routeId or taskId is absent.
      */
-    fun getRouteIndex() = memRoutes.indexOfFirst { it.id == routeId}
+    val routeIndex get() = memRoutes.indexOfFirst { it.id == routeId}
 
-    fun getTaskIndex() = memRoutes.first { it.id == routeId }.task_set.indexOfFirst { it.id == taskId }
+    val taskIndex get() = memRoutes.first { it.id == routeId }.task_set.indexOfFirst { it.id == taskId }
 
-    fun getMeterValueIndex() = memRoutes.first { it.id == routeId }
+    val meterValueIndex get() = memRoutes.first { it.id == routeId }
                                 .task_set.first { it.id == taskId }
                                 .meteringvalue_set.indexOfFirst { it.id == meterValueId }
 
-    fun getMeterIndex() = memRoutes.first { it.id == routeId }
+    val meterIndex get() = memRoutes.first { it.id == routeId }
             .task_set.first { it.id == taskId }
             .building.meteringpoint_set.indexOfFirst { it.id == meterId }
-
-    // the same indexes as properties, as most callers read them
-    val routeIndex: Int @JvmName("routeIndexValue") get() = getRouteIndex()
-    val taskIndex: Int @JvmName("taskIndexValue") get() = getTaskIndex()
-    val meterValueIndex: Int @JvmName("meterValueIndexValue") get() = getMeterValueIndex()
-    val meterIndex: Int @JvmName("meterIndexValue") get() = getMeterIndex()
 
     fun getMeterValueIndexById(id: Int) = memRoutes.first { it.id == routeId }
             .task_set.first { it.id == taskId }
