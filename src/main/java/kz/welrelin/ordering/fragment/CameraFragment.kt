@@ -2,10 +2,8 @@ package kz.welrelin.ordering.fragment
 
 import android.Manifest
 import android.app.Dialog
-import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
-import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
 import android.view.LayoutInflater
@@ -92,8 +90,6 @@ class CameraFragment : MviFragment<CameraView, CameraPresenter>(), CameraView, I
         }
 
         btnValuePhoto!!.setOnClickListener {
-            val locationManager =
-                context!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             try {
                 // Sends the full picture, not the snapshot. If no full picture exists yet or no
                 // location fix has arrived, the access throws, the catch swallows it and the tap
@@ -109,8 +105,6 @@ class CameraFragment : MviFragment<CameraView, CameraPresenter>(), CameraView, I
             }
         }
         btnPhoto!!.setOnClickListener {
-            val locationManager =
-                context!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             try {
                 // Same as the value button but with an empty string, so the photo is saved without
                 // a typed reading.
@@ -126,7 +120,7 @@ class CameraFragment : MviFragment<CameraView, CameraPresenter>(), CameraView, I
         alertCheckDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         alertCheckDialog.setContentView(R.layout.dialog_check_cross)
         alertCheckDialog.setCancelable(false)
-        btnOk = alertCheckDialog.findViewById<MaterialButton>(R.id.btn_get);
+        btnOk = alertCheckDialog.findViewById(R.id.btn_get)
         // Dismiss first, then leave the screen.
         btnOk.setOnClickListener {
             alertCheckDialog.dismiss()

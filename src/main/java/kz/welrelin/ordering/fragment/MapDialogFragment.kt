@@ -43,7 +43,7 @@ class MapDialogFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        mapView = view.findViewById<View>(R.id.mapview) as MapView
+        mapView = view.findViewById<MapView>(R.id.mapview)
         // This camera position only stays when the route has no tasks; otherwise the loop below
         // moves the camera to the first building.
         mapView!!.map.move(

@@ -63,7 +63,7 @@ class MeterFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        fusedLocationClient = (LocationServices.getFusedLocationProviderClient(context!!))
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(context!!)
 
         // Starts disabled, so back navigates normally; while enabled, back is swallowed and only
         // shows the hint.
@@ -197,7 +197,7 @@ class MeterFragment : Fragment() {
 
         requireView().findViewById<RecyclerView>(R.id.rv_meters).apply { setHasFixedSize(true) }
         metersAdapter = MetersAdapter(context!!)
-        requireView().findViewById<RecyclerView>(R.id.rv_meters).adapter = (metersAdapter)
+        requireView().findViewById<RecyclerView>(R.id.rv_meters).adapter = metersAdapter
         requireView().findViewById<RecyclerView>(R.id.rv_meters).layoutManager =
                 LinearLayoutManager(context!!, LinearLayoutManager.VERTICAL, false)
 
@@ -239,7 +239,7 @@ class MeterFragment : Fragment() {
                 // The id of the current adapter item is set before any meterValueIndex read in
                 // this pass, including the one inside newCrossCheck; keep this as the first step
                 // of the loop.
-                Common.meterValueId = (metersAdapter.items[idx] as MeteringValue).id
+                Common.meterValueId = metersAdapter.items[idx].id
                 val meterValue = task.meteringvalue_set[Common(requireContext()).meterValueIndex]
 
                 // This only returns a holder for rows that are laid out; fragment_meters_item lays

@@ -54,7 +54,6 @@ class CameraPresenter(val ctx: Context): MviBasePresenter<CameraView, CameraStat
             // The same timestamp string is used in the file name, the stored photo record and the
             // drawn overlay, so all three match.
             filenameDate = SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(time.timeInMillis)
-            val sdf2 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX")
             val picturesPath= ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
             // File name is "<metering value id>_<dd.MM.yyyy HH:mm:ss>.jpeg", for example id 42
             // gives "42_" followed by the timestamp.
@@ -78,7 +77,6 @@ class CameraPresenter(val ctx: Context): MviBasePresenter<CameraView, CameraStat
                     rts[Common(ctx).routeIndex].task_set[Common(ctx).taskIndex].meteringvalue_set[Common(ctx).meterValueIndex].photo_set = listOf(add)
                 else
                     rts[Common(ctx).routeIndex].task_set[Common(ctx).taskIndex].meteringvalue_set[Common(ctx).meterValueIndex].photo_set = rts[Common(ctx).routeIndex].task_set[Common(ctx).taskIndex].meteringvalue_set[Common(ctx).meterValueIndex].photo_set?.plus(add)
-                val ts = Calendar.getInstance()
                 // Only the route at routeIndex is written back to preferences.
                 PreferenceHelper.changeRoutePreference(rts[Common(ctx).routeIndex],ctx)
                 // The saved state is emitted before the overlay is drawn, so the file is rewritten
@@ -106,7 +104,7 @@ class CameraPresenter(val ctx: Context): MviBasePresenter<CameraView, CameraStat
                     val paint =  Paint()
                     paint.color=Color.WHITE
                     paint.textSize=ctx.resources.getDimension(R.dimen.photo_text)
-                    paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+                    paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD))
                     // Overlay lines are drawn 70 px apart, with baselines at 50, 120, 190 and 260.
                     canvas.drawText("Время: "+filenameDate, 30f, 50f, paint)
                     canvas.drawText("Маршрут №: "+Common.routeId, 30f, 120f, paint)

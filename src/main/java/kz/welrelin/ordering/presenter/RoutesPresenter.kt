@@ -24,7 +24,7 @@ import kz.welrelin.ordering.view.RoutesView
 class RoutesPresenter(private val ctx: Context) : MviBasePresenter<RoutesView, RoutesState>() {
     override fun bindIntents() {
         val loadDataIntent = intent(RoutesView::getDataIntent)
-                .flatMap { aBoolean -> clickRefreshRoutesFromServer(aBoolean!!) }
+                .flatMap { aBoolean -> clickRefreshRoutesFromServer(aBoolean) }
 
 
         subscribeViewState(
@@ -178,7 +178,6 @@ class RoutesPresenter(private val ctx: Context) : MviBasePresenter<RoutesView, R
 
             val currentDateTime = Calendar.getInstance()
             PreferenceHelper.setLastDictUpdate(currentDateTime.timeInMillis, ctx)
-            val df = SimpleDateFormat("dd MMMM yyyy HH:mm")
         }
     }
 

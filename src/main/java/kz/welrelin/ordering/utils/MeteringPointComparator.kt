@@ -7,9 +7,6 @@ import kz.welrelin.ordering.model.MeteringPoint
  */
 class MeteringPointComparator : Comparator<MeteringPoint> {
     override fun compare(lhs: MeteringPoint, rhs: MeteringPoint): Int {
-       val leftVal = lhs.apt_number
-       val rightVal = rhs.apt_number
-
        return 0
     }
 

@@ -116,16 +116,11 @@ object PreferenceHelper {
     /**
      * Сохраняем маршруты
      */
-    @Suppress("UNCHECKED_CAST")
     fun saveRoutesToPreference(routes: List<Routes>, ctx: Context) {
         //Проверяем сохраненный список маршрутов
         val oldRoutes = getRoutesFromPreference(ctx)
-        val routesClear: MutableList<Routes> = mutableListOf()
 
-        // Throws ClassCastException unless the caller passes an ArrayList.
-        val newRoutes = routes as ArrayList<Routes>
-
-        customPrefs(ctx, getPrefName(ctx))[ROUTES] = gson.toJson(newRoutes)
+        customPrefs(ctx, getPrefName(ctx))[ROUTES] = gson.toJson(routes)
 
         //После сохранения обновляем маршруты в памяти
         val common = Common(ctx)
