@@ -100,9 +100,9 @@ class PhotosAdapter(val ctx: Context) :
         }
     }
 
-    fun addItems(itemsToAdd: List<MeteringValuePhoto>, pmeteringValueIndex: Int) {
+    fun addItems(itemsToAdd: List<MeteringValuePhoto>, meteringValueId: Int) {
         this.items = itemsToAdd.toMutableList()
-        meteringValueId = pmeteringValueIndex
+        this.meteringValueId = meteringValueId
         notifyDataSetChanged()
     }
 

@@ -45,14 +45,14 @@ class CameraFragment : MviFragment<CameraView, CameraPresenter>(), CameraView, I
     private lateinit var savePhotoValueIntent: BehaviorSubject<CameraModel>
     private var btnValuePhoto: MaterialButton? = null
     private var alertDialog: Dialog? = null
-    private var edtValueK: EditText? = null
+    private var edtValue: EditText? = null
     private var btnCancel: MaterialButton? = null
     private var btnPhoto: MaterialButton? = null
     private lateinit var btnOk: MaterialButton
     private lateinit var alertCheckDialog: Dialog
     private val photos = arrayListOf<PictureResult>()
     private var locationCallback: LocationCallback? = null
-    var isFlush: Boolean = false
+    var isFlashOn: Boolean = false
     private val camera get() = requireView().findViewById<com.otaliastudios.cameraview.CameraView>(R.id.camera)
     private val iv_shot get() = requireView().findViewById<ImageView>(R.id.iv_shot)
     private val iv_flash get() = requireView().findViewById<ImageView>(R.id.iv_flash)
@@ -80,7 +80,7 @@ class CameraFragment : MviFragment<CameraView, CameraPresenter>(), CameraView, I
         alertDialog!!.setContentView(R.layout.dialog_save_recognition)
         // Not cancelable, so only its own buttons or a render state can close it.
         alertDialog!!.setCancelable(false)
-        edtValueK = alertDialog!!.findViewById(R.id.edt_value)
+        edtValue = alertDialog!!.findViewById(R.id.edt_value)
         btnCancel = alertDialog!!.findViewById(R.id.btn_cancel)
         btnValuePhoto = alertDialog!!.findViewById(R.id.btn_photo_value)
         btnPhoto = alertDialog!!.findViewById(R.id.btn_photo)
@@ -98,7 +98,7 @@ class CameraFragment : MviFragment<CameraView, CameraPresenter>(), CameraView, I
                     CameraModel(
                         location,
                         photos[1],
-                        edtValueK!!.text.toString()
+                        edtValue!!.text.toString()
                     )
                 )
             } catch (e: Exception) {
@@ -158,15 +158,15 @@ class CameraFragment : MviFragment<CameraView, CameraPresenter>(), CameraView, I
         })
 
         iv_flash.setOnClickListener {
-            // isFlush tracks the flash state. The icon shows the opposite state, the one the next
+            // isFlashOn tracks the flash state. The icon shows the opposite state, the one the next
             // tap switches to.
-            if (isFlush) {
+            if (isFlashOn) {
                 camera.setFlash(Flash.OFF)
-                isFlush = false
+                isFlashOn = false
                 iv_flash.setImageResource(R.drawable.ic_baseline_flash_on_24)
             } else {
                 camera.setFlash(Flash.ON)
-                isFlush = true
+                isFlashOn = true
                 iv_flash.setImageResource(R.drawable.ic_baseline_flash_off_24)
             }
         }
@@ -200,7 +200,7 @@ class CameraFragment : MviFragment<CameraView, CameraPresenter>(), CameraView, I
 
         } else if (state is CameraState.TextFromPhotoState) {
             // Prefills the recognized text so the user can correct it before saving.
-            edtValueK!!.setText(state.text)
+            edtValue!!.setText(state.text)
             alertDialog!!.show()
         } else if (state is CameraState.Error) {
             alertDialog!!.dismiss()

@@ -68,17 +68,17 @@ class MapDialogFragment : Fragment() {
         var i = 0
         for (task in routesModels[Common(context!!).routeIndex].task_set)
         {
-            val point1 = Point(
+            val buildingPoint = Point(
                 task.building.gps_lat,
                 task.building.gps_long
             )
-            val placemark1 = mapObjects.addPlacemark(point1)
-            placemark1.setOpacity(0.5f)
-            placemark1.isDraggable = false
-            placemark1.setIcon(
+            val buildingPlacemark = mapObjects.addPlacemark(buildingPoint)
+            buildingPlacemark.setOpacity(0.5f)
+            buildingPlacemark.isDraggable = false
+            buildingPlacemark.setIcon(
                 ImageProvider.fromResource(requireContext(), R.drawable.placeholder)
             )
-            placemark1.addTapListener(MapObjectTapListener { _, _ ->
+            buildingPlacemark.addTapListener(MapObjectTapListener { _, _ ->
                 Toast.makeText(
                     requireContext(),
                     "Номер здания: ${task.building.name}",
@@ -92,7 +92,7 @@ class MapDialogFragment : Fragment() {
             // Centre the camera on the first task's building only
             if (i == 0) {
                 mapView!!.map.move(
-                    CameraPosition(point1, 14.0f, 0.0f, 0.0f),
+                    CameraPosition(buildingPoint, 14.0f, 0.0f, 0.0f),
                     Animation(Animation.Type.SMOOTH, 1f),
                     null
                 )

@@ -59,7 +59,7 @@ class MeterDataFragment : DialogFragment() {
         // Meter details come from meteringvalue_set at the meter value index. Transformation
         // coefficient and point type come instead from building.meteringpoint_set at the separate
         // meter index.
-        val meterAddInfoVr =
+        val meterAddInfoValues =
             task.meteringvalue_set[Common(requireContext()).meterValueIndex]
                 .meter.additionalmeteringvalue_set
         val meterAddInfoViolation =
@@ -72,7 +72,7 @@ class MeterDataFragment : DialogFragment() {
         requireView().findViewById<RecyclerView>(R.id.rvPreviousValues).layoutManager =
             LinearLayoutManager(context!!, LinearLayoutManager.VERTICAL, false)
         // Rows are added only after the adapter and layout manager are attached.
-        additionalMeteringValueAdapter.addItems(meterAddInfoVr)
+        additionalMeteringValueAdapter.addItems(meterAddInfoValues)
 
         meteringValueViolationAdapter = MeteringValueViolationAdapter(context!!)
         requireView().findViewById<RecyclerView>(R.id.rvMeteringValueViolation).adapter =

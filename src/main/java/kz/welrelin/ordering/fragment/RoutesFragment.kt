@@ -182,7 +182,7 @@ class RoutesFragment : MviFragment<RoutesView, RoutesPresenter>(), RoutesView {
                 }
 
                 is RoutesState.GotDataState -> {
-                    Log.d("llol", state.routes.toString())
+                    Log.d("RoutesFragment", state.routes.toString())
                     routeAdapter.addItems(state.routes)
                     // An empty list still reaches the adapter, then the user is told there are no
                     // routes.

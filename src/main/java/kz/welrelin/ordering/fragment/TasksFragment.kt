@@ -56,7 +56,7 @@ class TasksFragment : MviFragment<TaskView, TasksPresenter>(), TaskView {
      * Set once a result dialog has been shown and cleared by LoadingEndRouteState. If the same
      * EndRouteState reaches render again, no second dialog appears.
      */
-    private var flag = false
+    private var resultShown = false
     private lateinit var locationRequest: LocationRequest
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     private lateinit var errorDialog: AlertDialog.Builder
@@ -216,7 +216,7 @@ class TasksFragment : MviFragment<TaskView, TasksPresenter>(), TaskView {
         if (state is TaskState.EndRouteState) {
             // isSuccess 1 takes the success path and 2 the error path. Any other value shows
             // nothing.
-            if (state.isSuccess == 1 && !flag) {
+            if (state.isSuccess == 1 && !resultShown) {
                 // The server may have changed the route, so it is reloaded from preferences and
                 // the list is rebuilt with a new adapter.
                 route =
@@ -235,8 +235,8 @@ class TasksFragment : MviFragment<TaskView, TasksPresenter>(), TaskView {
                     // the shared builder drops the copy button an earlier error set
                     .setNeutralButton(null, null)
                     .show()
-                flag = true
-            } else if (state.isSuccess == 2 && !flag) {
+                resultShown = true
+            } else if (state.isSuccess == 2 && !resultShown) {
                 alertFinishDialog.dismiss()
 
                 // Offers copying the error text, since the dialog itself cannot be selected.
@@ -251,10 +251,10 @@ class TasksFragment : MviFragment<TaskView, TasksPresenter>(), TaskView {
                         clipboard.setPrimaryClip(clip)
                     }
                     .show()
-                flag = true
+                resultShown = true
             }
         } else if (state is TaskState.LoadingEndRouteState) {
-            flag = false
+            resultShown = false
             tvFinishTitle.text = "Отправка данных на сервер"
             tvFinishDescription.text = "Пожалуйста, подождите."
             // INVISIBLE keeps the buttons' space, so the layout does not jump. The dialog is not

@@ -68,7 +68,7 @@ class RoutesPresenter(private val ctx: Context) : MviBasePresenter<RoutesView, R
 
 
                         //  обновляем справочники
-                        RefreshDicts()
+                        refreshDicts()
 
                         // Dictionaries are refreshed above even when unsent data blocks this part.
                         if (!hasnewdata)   //  если нет неотправленных данных
@@ -116,7 +116,7 @@ class RoutesPresenter(private val ctx: Context) : MviBasePresenter<RoutesView, R
      * Failures are silent and keep the old stored values. A failed sealing-place request still
      * saves an empty list over the stored one.
      */
-    private fun RefreshDicts() {
+    private fun refreshDicts() {
         var gotresponse = true
         var data_acc: List<Dict> = ArrayList<Dict>()
         var data_typ: List<Dict> = ArrayList<Dict>()
