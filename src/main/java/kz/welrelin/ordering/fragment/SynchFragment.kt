@@ -1,6 +1,5 @@
 package kz.welrelin.ordering.fragment
 
-import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -89,7 +88,7 @@ class SynchFragment : MviFragment<SynchView, SynchPresenter>(), SynchView {
         when (state) {
             is SynchState.GotDictDataState -> {
                 requireView().findViewById<MaterialButton>(R.id.btn_dict).isEnabled = true
-                requireView().findViewById<MaterialButton>(R.id.btn_dict).setBackgroundColor(Color.parseColor("#ff5d12"))
+                requireView().findViewById<MaterialButton>(R.id.btn_dict).setBackgroundColor(requireContext().getColor(R.color.orangeDark))
                 requireView().findViewById<TextView>(R.id.tv_error_dict).visibility = View.INVISIBLE
                 // state.lastUpdate is shown as given, without the formatting used in
                 // onViewCreated.
@@ -98,31 +97,31 @@ class SynchFragment : MviFragment<SynchView, SynchPresenter>(), SynchView {
             }
             is SynchState.ErrorDictState -> {
                 requireView().findViewById<MaterialButton>(R.id.btn_dict).isEnabled = true
-                requireView().findViewById<MaterialButton>(R.id.btn_dict).setBackgroundColor(Color.parseColor("#ff5d12"))
+                requireView().findViewById<MaterialButton>(R.id.btn_dict).setBackgroundColor(requireContext().getColor(R.color.orangeDark))
                 // The error label stays visible until the next Loading or Got state for this
                 // section hides it.
                 requireView().findViewById<TextView>(R.id.tv_error_dict).visibility = View.VISIBLE
             }
             is SynchState.LoadingDictState -> {
                 requireView().findViewById<MaterialButton>(R.id.btn_dict).isEnabled = false
-                requireView().findViewById<MaterialButton>(R.id.btn_dict).setBackgroundColor(Color.parseColor("#cfd8dc"))
+                requireView().findViewById<MaterialButton>(R.id.btn_dict).setBackgroundColor(requireContext().getColor(R.color.greyLight))
                 requireView().findViewById<TextView>(R.id.tv_error_dict).visibility = View.INVISIBLE
             }
             is SynchState.GotRouteDataState -> {
                 requireView().findViewById<MaterialButton>(R.id.btn_route).isEnabled = true
-                requireView().findViewById<MaterialButton>(R.id.btn_route).setBackgroundColor(Color.parseColor("#ff5d12"))
+                requireView().findViewById<MaterialButton>(R.id.btn_route).setBackgroundColor(requireContext().getColor(R.color.orangeDark))
                 requireView().findViewById<TextView>(R.id.tv_error_route).visibility = View.INVISIBLE
                 requireView().findViewById<TextView>(R.id.tv_route_update).text = "Последнее обновление : ${state.lastUpdate}"
                 Snackbar.make(requireView().findViewById<MaterialButton>(R.id.btn_dict), "Данные о маршрутах успешно получены", Snackbar.LENGTH_SHORT).show()
             }
             is SynchState.ErrorRouteState -> {
                 requireView().findViewById<MaterialButton>(R.id.btn_route).isEnabled = true
-                requireView().findViewById<MaterialButton>(R.id.btn_route).setBackgroundColor(Color.parseColor("#ff5d12"))
+                requireView().findViewById<MaterialButton>(R.id.btn_route).setBackgroundColor(requireContext().getColor(R.color.orangeDark))
                 requireView().findViewById<TextView>(R.id.tv_error_route).visibility = View.VISIBLE
             }
             is SynchState.LoadingRouteState -> {
                 requireView().findViewById<MaterialButton>(R.id.btn_route).isEnabled = false
-                requireView().findViewById<MaterialButton>(R.id.btn_route).setBackgroundColor(Color.parseColor("#cfd8dc"))
+                requireView().findViewById<MaterialButton>(R.id.btn_route).setBackgroundColor(requireContext().getColor(R.color.greyLight))
                 requireView().findViewById<TextView>(R.id.tv_error_route).visibility = View.INVISIBLE
             }
         }

@@ -3,6 +3,7 @@ package kz.welrelin.ordering.presenter
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Matrix
+import android.os.Environment
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -62,7 +63,7 @@ class TasksPresenter(private val ctx: Context) : MviBasePresenter<TaskView, Task
                             try {
                                 // Photo paths are relative to this directory. A null directory
                                 // makes the !! below throw, which ends the upload with status 2.
-                                val directoryPhoto = ctx.getExternalFilesDir("Pictures")
+                                val directoryPhoto = ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                                 // A null photo_set is treated as no photos.
                                 val data = meteringValue.photo_set ?: emptyList()
                                 for (path in data) {
