@@ -17,35 +17,12 @@ class ApiBuilder(context: Context?) {
     var BASE_URL = "$BASE_URL_ADRESS/rest/"
 
     private lateinit var retrofit: Retrofit
-    var api: API
+    lateinit var api: API
         private set
 
     init {
-        // A stored URL replaces the default. It must end in "/", or Retrofit's baseUrl throws.
-        PreferenceHelper.getUrl(context!!)?.let {
-            BASE_URL = it
-        }
-
-        val logger = HttpLoggingInterceptor()
-        // headers only: the bodies carry the password and the token
-        logger.level = HttpLoggingInterceptor.Level.HEADERS
-        // keep the auth token out of the log
-        logger.redactHeader("Authorization")
-
-        val client = OkHttpClient.Builder()
-            .addInterceptor(logger)
-            .writeTimeout(5, TimeUnit.MINUTES)
-            .readTimeout(5,TimeUnit.MINUTES)
-            .build()
-
-        retrofit = Retrofit
-            .Builder()
-            .baseUrl(BASE_URL)
-            .addConverterFactory(GsonConverterFactory.create())
-            .client(client)
-            .build()
-
-        api = retrofit.create(API::class.java)
+        // the first build is the same as a rebuild, so the two clients cannot drift apart
+        updateApi(context!!)
     }
 
     /**
@@ -53,6 +30,7 @@ class ApiBuilder(context: Context?) {
      * using the old base URL.
      */
     fun updateApi(context: Context) {
+        // A stored URL replaces the default. It must end in "/", or Retrofit's baseUrl throws.
         PreferenceHelper.getUrl(context)?.let {
             BASE_URL = it
         }
